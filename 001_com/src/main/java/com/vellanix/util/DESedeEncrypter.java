@@ -7,7 +7,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 // DESede 加密算法
 public final class DESedeEncrypter {
@@ -52,8 +52,7 @@ public final class DESedeEncrypter {
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		byte[] cleartext = str.getBytes(Global.ENCODE);
 		byte[] ciphertext = cipher.doFinal(cleartext);
-		sun.misc.BASE64Encoder base64encoder = new sun.misc.BASE64Encoder();
-		return base64encoder.encode(ciphertext);
+		return Base64.getMimeEncoder().encodeToString(ciphertext);
 	}
 
 	// decrypt
@@ -63,8 +62,7 @@ public final class DESedeEncrypter {
 		}
 		SecretKey key = keyFactory.generateSecret(keySpec);
 		cipher.init(Cipher.DECRYPT_MODE, key);
-		BASE64Decoder base64decoder = new BASE64Decoder();
-		byte[] cleartext = base64decoder.decodeBuffer(str);
+		byte[] cleartext = Base64.getMimeDecoder().decode(str);
 		byte[] ciphertext = cipher.doFinal(cleartext);
 		return new String(ciphertext, Global.ENCODE);
 	}
