@@ -123,9 +123,11 @@ public class JXTree extends JTree{
          ndParent = (DefaultMutableTreeNode) ndRoot.getParent();
          if(ndParent != null){
             path = path.getParentPath();
-            for(int i=0;i<ndRoot.getChildCount();i++){
-              ndChild = (DefaultMutableTreeNode)ndRoot.getChildAt(i);
-              ndParent.insert(ndChild, ndParent.getChildCount());
+            // Each insert takes the child out of ndRoot, so the first child is taken every time;
+            // inserting through the model shows the moved children in the tree.
+            while(ndRoot.getChildCount() > 0){
+              ndChild = (DefaultMutableTreeNode)ndRoot.getChildAt(0);
+              ((DefaultTreeModel)tree.getModel()).insertNodeInto(ndChild, ndParent, ndParent.getChildCount());
             }
             tree.setSelectionPath(path);
             ((DefaultTreeModel)tree.getModel()).removeNodeFromParent(ndRoot);
