@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vellanix.util.AppException;
 import com.vellanix.util.NumberUtil;
 
 import java.awt.GridLayout;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
@@ -16,7 +18,9 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -168,6 +172,41 @@ class WidgetTest {
 				assertFalse(txt.isChanged() || chk.isChanged());
 			}
 		});
+	}
+
+	/**
+	 * Shows the dialog as the program does and reads the message off the screen
+	 */
+	private static String shownMessage(final Exception e) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				MessageBox.showMessageDialog(null, e, "Title", 0);
+			}
+		});
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(50);
+			final String[] str = new String[1];
+			onEdt(new Job() {
+				public void run() {
+					for (Window wnd : Window.getWindows()) {
+						if (wnd instanceof JDialog && wnd.isShowing()) {
+							str[0] = String.valueOf(((JOptionPane) ((JDialog) wnd).getContentPane().getComponent(0)).getMessage());
+							wnd.dispose();
+						}
+					}
+				}
+			});
+			if (str[0] != null) return str[0];
+		}
+		throw new Exception("no dialog shown");
+	}
+
+	@Test
+	void messageBoxShowsErrorDictionaryText() throws Exception {
+		assertEquals("User name must not be empty", shownMessage(new AppException("FSS-00002", "login", "User name")));
+		// A code the dictionary lacks, and other exceptions, show their own message
+		assertEquals("XYZ-1: login (p)", shownMessage(new AppException("XYZ-1", "login", "p")));
+		assertEquals("refused", shownMessage(new java.io.IOException("refused")));
 	}
 
 	private static Vector row(String strID, Vector vtChild) {
