@@ -1,6 +1,6 @@
 package com.zenrador.queue;
 
-import com.zenrador.test.Message;
+import com.zenrador.queue.message.Message;
 import com.vellanix.queue.Attributable;
 import com.vellanix.util.AppException;
 
@@ -1131,10 +1131,9 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 			int privateTimeout = miTimeOut;
 			if (mblFlexibleTimeout) {
 				privateTimeout = getPrivateTimeout(msg);
-				// A negative private timeout loops back to the same head without removing it, so
-				// the loop spins until that message is taken by someone else.
+				// A negative private timeout never expires: the sweep of this queue ends here.
 				if (privateTimeout < 0) {// ko can timeout
-					continue;
+					break;
 				}
 			}
 			if ((dt.getTime() + privateTimeout) < new Date().getTime()) {// message

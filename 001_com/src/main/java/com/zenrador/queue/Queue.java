@@ -1,6 +1,6 @@
 package com.zenrador.queue;
 
-import com.zenrador.test.Message;
+import com.zenrador.queue.message.Message;
 import com.vellanix.queue.Attributable;
 import com.vellanix.util.AppException;
 
@@ -1186,10 +1186,9 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 			int privateTimeout = miTimeOut;
 			if (mblFlexibleTimeout){
 				privateTimeout = getPrivateTimeout(msg);
-				// Never-expiring message: the loop continues on the same head without sleeping and
-				// does not reach the next message.
+				// Never-expiring head: the sweep of this queue ends here.
 				if(privateTimeout < 0)
-					continue;
+					break;
 			}
 			if (dt.getTime() + privateTimeout < new java.util.Date().getTime()){
 				// remove(msg) rather than poll, so a head already taken by detach is not removed

@@ -2,7 +2,7 @@ package com.zenrador.queue;
 
 import com.zenrador.queue.time.ConcurrentHashMapTime;
 import com.zenrador.queue.time.ConcurrentLinkedQueueTime;
-import com.zenrador.test.Message;
+import com.zenrador.queue.message.Message;
 import com.vellanix.queue.Attributable;
 import com.vellanix.queue.Index;
 
@@ -1239,7 +1239,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object> {
         if (mblCheckBranchTimeout && chmChild.isEmpty()) {
             if (chmChild.getTimeEmpty() == -1) {
                 chmChild.setTimeEmpty(System.currentTimeMillis());
-            } else if ((System.currentTimeMillis() - chmChild.getTimeEmpty()) > miBranchTimeOut && chmChild.isEmpty() && chmChild.getTimeEmpty() == -1) {
+            } else if ((System.currentTimeMillis() - chmChild.getTimeEmpty()) > miBranchTimeOut && chmChild.isEmpty()) {
 
                 int iremove = 0;
                 ConcurrentHashMap chm = (ConcurrentHashMap) parent.remove(strChildKey);
@@ -1282,7 +1282,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object> {
         if (mblCheckBranchTimeout && queue.isEmpty()) {
             if (queue.getTimeEmpty() == -1) {
                 queue.setTimeEmpty(System.currentTimeMillis());
-            } else if ((System.currentTimeMillis() - queue.getTimeEmpty()) > miBranchTimeOut && queue.isEmpty() && queue.getTimeEmpty() == -1) {
+            } else if ((System.currentTimeMillis() - queue.getTimeEmpty()) > miBranchTimeOut && queue.isEmpty()) {
 
                 int iremove = 0;
                 ConcurrentLinkedQueue clq = (ConcurrentLinkedQueue) parent.remove(strKey);

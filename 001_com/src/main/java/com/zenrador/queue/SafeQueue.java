@@ -1,6 +1,6 @@
 package com.zenrador.queue;
 
-import com.zenrador.test.Message;
+import com.zenrador.queue.message.Message;
 import com.vellanix.queue.Attributable;
 import com.vellanix.util.AppException;
 
@@ -289,7 +289,7 @@ public class SafeQueue<E extends Attributable>
 
     // Only the leaf level is missing, so the oldest head among this node's queues is taken.
     if (i == length - 1) {
-      E result = removeFirstElelement(parent);
+      E result = (E) removeFirstElelement(parent);
       if (result != null) {
         descQueueSize();
         result = checkMessageTimeout(result);
@@ -482,7 +482,7 @@ public class SafeQueue<E extends Attributable>
     }
 
     if (i == length - 1) {
-      E result = getFirstElelement(parent);
+      E result = (E) getFirstElelement(parent);
       if (result != null) {
         result = checkMessageTimeout(result);
       }
@@ -1206,10 +1206,9 @@ public class SafeQueue<E extends Attributable>
       int privateTimeout = miTimeOut;
       if (mblFlexibleTimeout) {
         privateTimeout = getPrivateTimeout(msg);
-        // The head is not removed here, so a message whose private timeout is negative keeps this
-        // loop peeking at the same message for as long as it stays at the head.
+        // A head whose private timeout is negative never expires: the sweep of this queue ends here.
         if (privateTimeout < 0) {
-          continue;
+          break;
         }
       }
 
