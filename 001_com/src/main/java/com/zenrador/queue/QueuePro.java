@@ -1555,7 +1555,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object> {
 						ex1.printStackTrace();
 					}
 				}
-			};
+			}.start();
 		
 			Thread.sleep(2500);
 			t1.start();

@@ -13,7 +13,7 @@ public class Safelock3 {
 			try {
 				System.out.println("di vao tien trinh 1");
 				synchronized (removeCond) {
-					removeCond.wait();
+					removeCond.await();
 				}
 				int i = 0;
 				while (i < 10) {
