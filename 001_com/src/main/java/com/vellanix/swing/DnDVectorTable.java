@@ -202,10 +202,16 @@ public class DnDVectorTable extends VectorTable
 	}
 
 	/**
-	 * Clears the rows captured when the drag started, so each new drag begins with fresh state.
+	 * A finished move takes the dragged rows out of this table. The rows captured when the drag
+	 * started are then cleared, so each new drag begins with fresh state.
 	 */
 	public void dragDropEnd(DragSourceDropEvent dsde)
 	{
+		if (dsde.getDropSuccess() && dsde.getDropAction() == DnDConstants.ACTION_MOVE && vtSource != null)
+		{
+			for (int i = 0; i < vtSource.size(); i++)
+				deleteRow((Vector)vtSource.elementAt(i));
+		}
 		vtSource = null;
 		iSelect = null;
 	}
@@ -239,11 +245,31 @@ public class DnDVectorTable extends VectorTable
 	public void drop(DropTargetDropEvent e)
 	{
 	
-		// The drop is rejected only when both local and external drops are off. Otherwise the
-		// event is neither accepted nor rejected here.
+		// The drop is rejected at once when both local and external drops are off.
 		if(!getAllowLocalDrop() && !getAllowExternalDrop()){
 			e.rejectDrop();
 			return ;
+		}
+		try
+		{
+			e.acceptDrop(e.getDropAction());
+			Vector vtRows = (Vector)e.getTransferable().getTransferData(TransferableData.ROWS_FLAVOR);
+			// Rows dragged from this same table make a local drop, any other an external one
+			if (vtRows == vtSource ? !getAllowLocalDrop() : !getAllowExternalDrop())
+			{
+				e.dropComplete(false);
+				return;
+			}
+			// Copies go in before the row under the cursor (or last), so a local move can then
+			// take the originals out
+			miLocation = rowAtPoint(e.getLocation());
+			if (miLocation < 0) miLocation = getRowCount();
+			for (int i = 0; i < vtRows.size(); i++)
+				insertRow(miLocation + i, new Vector((Vector)vtRows.elementAt(i)));
+			e.dropComplete(true);
+		} catch (Exception ex)
+		{
+			e.dropComplete(false);
 		}
 	}
 

@@ -48,8 +48,7 @@ public class JXCheckList extends VectorTable
 
   public void setCheckColumn(int iCheckColumn)
   {
-    // Checks the current field, not the argument, so a negative argument is accepted.
-    if (miCheckColumn < 0) throw new IllegalArgumentException("CheckColumn must be an positive number");
+    if (iCheckColumn < 0) throw new IllegalArgumentException("CheckColumn must be an positive number");
     miCheckColumn = iCheckColumn;
   }
 
