@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.log4j.Logger;
 
-import unnamed.BasicDataSource;
+import org.apache.commons.dbcp.BasicDataSource;
 
 /**
  * Builds one commons-dbcp style BasicDataSource from driver, URL, user and password, and can run a
@@ -144,7 +144,7 @@ public class CommonConnectionFactory {
 			bds.setValidationQuery("");
 			bds.setDefaultAutoCommit(true);
 			bds.setAccessToUnderlyingConnectionAllowed(false);
-			bds.setLoginTimeout(DEFAULT_LOGIN_TIMEOUT);
+			DriverManager.setLoginTimeout(DEFAULT_LOGIN_TIMEOUT);
 		}
 		this.mstrPoolName=poolName;
 		// The trace thread is started only when LogFile is set. The interval is in seconds and
@@ -164,7 +164,7 @@ public class CommonConnectionFactory {
 		// A non-positive value keeps the idle evictor from running. MinEvictableIdleTime and
 		// NumTestsPerEvictionRun therefore have no effect on this pool.
 		bds.setTimeBetweenEvictionRunsMillis(-1);
-		bds.setLoginTimeout(DEFAULT_LOGIN_TIMEOUT);
+		DriverManager.setLoginTimeout(DEFAULT_LOGIN_TIMEOUT);
 		bds.setValidationQuery(validationQuery);
 		bds.setDefaultAutoCommit(true);
 		bds.setAccessToUnderlyingConnectionAllowed(false);
@@ -329,7 +329,7 @@ public class CommonConnectionFactory {
 		bds.setNumTestsPerEvictionRun(getInteger(props.getProperty("NumTestsPerEvictionRun",props.getProperty("TestPerEvictionRun","4")),4));
 		bds.setTimeBetweenEvictionRunsMillis(getLongMilis(props.getProperty("TimeBetweenEvictionRunsMillis",props.getProperty("TimeBetweenEvictionRuns","90000")),90000L));
 		// The login timeout is 30 s on this path, against 15 s on the others.
-		bds.setLoginTimeout(30);
+		DriverManager.setLoginTimeout(30);
 		bds.setValidationQuery("");
 		bds.setDefaultAutoCommit(true);
 		bds.setAccessToUnderlyingConnectionAllowed(false);

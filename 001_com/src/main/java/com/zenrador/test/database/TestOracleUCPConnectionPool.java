@@ -37,6 +37,7 @@ public class TestOracleUCPConnectionPool {
 		    }
 	        
 	        pds.setInitialPoolSize(1);            
+	        mgr.createConnectionPool((oracle.ucp.UniversalConnectionPoolAdapter) pds);
 	        pool  = mgr.getConnectionPool("DEPQ");
 			for (int i = 0; i < 10; i++){
 				System.out.println("===========");
