@@ -1,0 +1,332 @@
+package com.vellanix.thread;
+
+import com.vellanix.ddtp.DDTP;
+import com.vellanix.dictionary.Dictionary;
+import com.vellanix.dictionary.DictionaryNode;
+import com.vellanix.util.AppException;
+import com.vellanix.util.DateUtil;
+import com.vellanix.util.FileUtil;
+import com.vellanix.util.Global;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The thread-manager server: its socket, the ThreadServer accepting connections, the
+ * ThreadController running the threads, and the threads of the thread config file. The
+ * methods from getThread on serve the monitor.
+ */
+public class ThreadManager
+{
+	protected ServerSocket serverSocket;
+	protected ThreadServer threadServer;
+	protected ThreadController threadController;
+	/** The connected monitor channels */
+	protected Vector mvtChannel = new Vector();
+	protected Vector<ManageableThread> mvtThread = new Vector<ManageableThread>();
+	private String mstrActionLogFile;
+	private File mflAlertLog;
+	/** 1: file, 2: database, 3: all */
+	private int miLoadingMethod = 1;
+
+	public void setActionLogFile(String strFile)
+	{
+		mstrActionLogFile = strFile;
+	}
+
+	public String getActionLogFile()
+	{
+		return mstrActionLogFile;
+	}
+
+	public void setAlertLogFile(File fl)
+	{
+		mflAlertLog = fl;
+	}
+
+	public File getAlertLogFile()
+	{
+		return mflAlertLog;
+	}
+
+	public void setLoadingMethod(int iLoadingMethod)
+	{
+		miLoadingMethod = iLoadingMethod;
+	}
+
+	public int getLoadingMethod()
+	{
+		return miLoadingMethod;
+	}
+
+	/** True while the server socket is open */
+	public boolean isOpen()
+	{
+		return serverSocket != null && !serverSocket.isClosed();
+	}
+
+	/** Blocks while the server is open, then until the controller has stopped the threads */
+	public void run() throws InterruptedException
+	{
+		while (isOpen())
+			Thread.sleep(500);
+		if (threadController != null)
+			threadController.join();
+	}
+
+	public Vector<ManageableThread> getThreadList()
+	{
+		return mvtThread;
+	}
+
+	/** Loads the threads of the thread config file; a thread that can not be made is left out */
+	public void loadThreads() throws Exception
+	{
+		Dictionary dic = ManageableThread.loadThreadConfig();
+		Vector vt = dic.mndRoot.getChildList();
+		Vector<ManageableThread> vtThread = new Vector<ManageableThread>();
+		for (int iIndex = 0; iIndex < vt.size(); iIndex++)
+		{
+			DictionaryNode nd = (DictionaryNode)vt.elementAt(iIndex);
+			try
+			{
+				ManageableThread thr = createThread(nd.mstrName, nd.getString("Class"));
+				thr.loadConfig(nd);
+				vtThread.addElement(thr);
+			}
+			catch (Exception e)
+			{
+				System.out.println("Thread '" + nd.mstrName + "' (" + nd.getTrace() + ") can not be loaded: " + e);
+			}
+		}
+		mvtThread = vtThread;
+	}
+
+	/** A new instance of the class for the thread ID */
+	protected ManageableThread createThread(String strThreadID, String strClass) throws Exception
+	{
+		ManageableThread thr = (ManageableThread)Class.forName(strClass).newInstance();
+		thr.mmgrMain = this;
+		thr.mstrThreadID = strThreadID;
+		return thr;
+	}
+
+	/** Asks every thread to stop */
+	public void stopThreads()
+	{
+		for (int iIndex = 0; iIndex < mvtThread.size(); iIndex++)
+			mvtThread.elementAt(iIndex).stop();
+	}
+
+	/** True when a monitor is connected */
+	public boolean isConnected()
+	{
+		return !mvtChannel.isEmpty();
+	}
+
+	/** Sends the request to the named processor of every connected monitor */
+	public void sendRequestToAll(DDTP request, String strFunction, String strClassName) throws Exception
+	{
+	}
+
+	/** Appends a dated line to the action log */
+	public void logAction(String strLog)
+	{
+		if (mstrActionLogFile == null)
+			return;
+		synchronized (this)
+		{
+			OutputStream os = null;
+			try
+			{
+				os = new FileOutputStream(mstrActionLogFile, true);
+				os.write((Global.FORMAT_DATE_TIME.format(new java.util.Date()) + " " + strLog + "\r\n").getBytes("UTF-8"));
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			finally
+			{
+				FileUtil.safeClose(os);
+			}
+		}
+	}
+
+	//----------------------------------------------------------------------------------------------
+	// Monitor functions
+
+	/** The thread of this ID, null when there is none */
+	public ManageableThread getThread(String strThreadID)
+	{
+		for (int iIndex = 0; iIndex < mvtThread.size(); iIndex++)
+		{
+			ManageableThread thr = mvtThread.elementAt(iIndex);
+			if (thr.mstrThreadID.equals(strThreadID))
+				return thr;
+		}
+		return null;
+	}
+
+	private ManageableThread findThread(String strThreadID) throws Exception
+	{
+		ManageableThread thr = getThread(strThreadID);
+		if (thr == null)
+			throw new Exception("Thread '" + strThreadID + "' not found");
+		return thr;
+	}
+
+	public void startThread(String strThreadID) throws Exception
+	{
+		findThread(strThreadID).start();
+		logAction("Start thread '" + strThreadID + "'");
+	}
+
+	/** Gives the thread the stop command (2) */
+	public void stopThread(String strThreadID) throws Exception
+	{
+		findThread(strThreadID).stop();
+		logAction("Stop thread '" + strThreadID + "'");
+	}
+
+	/** Vector of ParameterDefinition */
+	public Vector getThreadParameterDefinition(String strThreadID) throws Exception
+	{
+		return findThread(strThreadID).getParameterDefinition();
+	}
+
+	/** The current values by name: a String, or a Vector of rows for a table */
+	public Hashtable getThreadParameter(String strThreadID) throws Exception
+	{
+		return (Hashtable)findThread(strThreadID).mhtParameter.clone();
+	}
+
+	/**
+	 * Stores the values given (the others are kept) once a fresh instance of the thread has
+	 * filled and validated them; the thread takes them at its next start
+	 */
+	public void storeThreadSetting(String strThreadID, Hashtable htParameter) throws Exception
+	{
+		ManageableThread thr = findThread(strThreadID);
+		ManageableThread thrNew = createThread(strThreadID, thr.getClass().getName());
+		thrNew.mstrThreadName = thr.mstrThreadName;
+		thrNew.mhtParameter = (Hashtable)thr.mhtParameter.clone();
+		thrNew.mhtParameter.putAll(htParameter);
+		thrNew.fillParameter();
+		thrNew.validateParameter();
+		synchronized (thr)
+		{
+			thr.mhtParameter = thrNew.mhtParameter;
+			thr.storeConfig();
+		}
+		logAction("Store the settings of thread '" + strThreadID + "'");
+	}
+
+	/** Rows (ScheduleID, Command, Time) */
+	public Vector getScheduleList(String strThreadID) throws Exception
+	{
+		return (Vector)findThread(strThreadID).mvtSchedule.clone();
+	}
+
+	/**
+	 * Adds a schedule: Command Start or Stop, given to the thread every day at Time (HH:mm:ss);
+	 * an empty ID takes the next number. Returns the ID.
+	 */
+	public String addSchedule(String strThreadID, String strScheduleID, String strCommand, String strTime) throws Exception
+	{
+		ManageableThread thr = findThread(strThreadID);
+		validateSchedule(strCommand, strTime);
+		synchronized (thr)
+		{
+			Vector vt = (Vector)thr.mvtSchedule.clone();
+			if (strScheduleID == null || strScheduleID.length() == 0)
+			{
+				int iID = 0;
+				for (int iIndex = 0; iIndex < vt.size(); iIndex++)
+				{
+					try
+					{
+						iID = Math.max(iID, Integer.parseInt((String)((Vector)vt.elementAt(iIndex)).elementAt(0)));
+					}
+					catch (NumberFormatException e)
+					{
+					}
+				}
+				strScheduleID = String.valueOf(iID + 1);
+			}
+			else if (indexOfSchedule(vt, strScheduleID) >= 0)
+				throw new AppException("FSS-00011", "ThreadManager.addSchedule", "Schedule " + strScheduleID);
+			Vector vtRow = new Vector();
+			vtRow.addElement(strScheduleID);
+			vtRow.addElement(strCommand);
+			vtRow.addElement(strTime);
+			vt.addElement(vtRow);
+			thr.mvtSchedule = vt;
+			thr.storeConfig();
+		}
+		logAction("Add schedule " + strScheduleID + " of thread '" + strThreadID + "': " + strCommand + " at " + strTime);
+		return strScheduleID;
+	}
+
+	public void updateSchedule(String strThreadID, String strScheduleID, String strCommand, String strTime) throws Exception
+	{
+		ManageableThread thr = findThread(strThreadID);
+		validateSchedule(strCommand, strTime);
+		synchronized (thr)
+		{
+			Vector vt = (Vector)thr.mvtSchedule.clone();
+			Vector vtRow = new Vector();
+			vtRow.addElement(strScheduleID);
+			vtRow.addElement(strCommand);
+			vtRow.addElement(strTime);
+			vt.setElementAt(vtRow, findSchedule(vt, strScheduleID));
+			thr.mvtSchedule = vt;
+			thr.storeConfig();
+		}
+		logAction("Update schedule " + strScheduleID + " of thread '" + strThreadID + "': " + strCommand + " at " + strTime);
+	}
+
+	public void deleteSchedule(String strThreadID, String strScheduleID) throws Exception
+	{
+		ManageableThread thr = findThread(strThreadID);
+		synchronized (thr)
+		{
+			Vector vt = (Vector)thr.mvtSchedule.clone();
+			vt.removeElementAt(findSchedule(vt, strScheduleID));
+			thr.mvtSchedule = vt;
+			thr.storeConfig();
+		}
+		logAction("Delete schedule " + strScheduleID + " of thread '" + strThreadID + "'");
+	}
+
+	private static int indexOfSchedule(Vector vt, String strScheduleID)
+	{
+		for (int iIndex = 0; iIndex < vt.size(); iIndex++)
+		{
+			if (((Vector)vt.elementAt(iIndex)).elementAt(0).equals(strScheduleID))
+				return iIndex;
+		}
+		return -1;
+	}
+
+	private static int findSchedule(Vector vt, String strScheduleID) throws Exception
+	{
+		int iIndex = indexOfSchedule(vt, strScheduleID);
+		if (iIndex < 0)
+			throw new Exception("Schedule '" + strScheduleID + "' not found");
+		return iIndex;
+	}
+
+	private static void validateSchedule(String strCommand, String strTime) throws AppException
+	{
+		if (!ManageableThread.SCHEDULE_START.equals(strCommand) && !ManageableThread.SCHEDULE_STOP.equals(strCommand))
+			throw new AppException("FSS-00004", "ThreadManager.validateSchedule", "Schedule.Command");
+		if (strTime == null || !strTime.matches("\\d\\d:\\d\\d:\\d\\d") || !DateUtil.isDate(strTime, "HH:mm:ss"))
+			throw new AppException("FSS-00004", "ThreadManager.validateSchedule", "Schedule.Time");
+	}
+}
