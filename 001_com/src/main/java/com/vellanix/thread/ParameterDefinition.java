@@ -4,7 +4,7 @@ package com.vellanix.thread;
  * Describes one thread parameter: its name, default value, type, definition, description and
  * index.
  */
-public class ParameterDefinition {
+public class ParameterDefinition implements java.io.Serializable {
 
 	private String name;
 	/**

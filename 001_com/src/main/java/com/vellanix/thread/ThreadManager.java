@@ -1,6 +1,7 @@
 package com.vellanix.thread;
 
 import com.vellanix.ddtp.DDTP;
+import com.vellanix.ddtp.ServletServer;
 import com.vellanix.dictionary.Dictionary;
 import com.vellanix.dictionary.DictionaryNode;
 import com.vellanix.util.AppException;
@@ -13,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.sql.Connection;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -33,6 +35,7 @@ public class ThreadManager
 	private File mflAlertLog;
 	/** 1: file, 2: database, 3: all */
 	private int miLoadingMethod = 1;
+	private ProcessorListener mlsnProcessor;
 
 	public void setActionLogFile(String strFile)
 	{
@@ -62,6 +65,30 @@ public class ThreadManager
 	public int getLoadingMethod()
 	{
 		return miLoadingMethod;
+	}
+
+	public void setProcessorListener(ProcessorListener lsn)
+	{
+		mlsnProcessor = lsn;
+	}
+
+	public ProcessorListener getProcessorListener()
+	{
+		return mlsnProcessor;
+	}
+
+	/** Joins a new processor to this server and tells the listener */
+	public void initProcessor(ThreadProcessor prc) throws Exception
+	{
+		prc.mmgrMain = this;
+		if (mlsnProcessor != null)
+			mlsnProcessor.onCreate(prc);
+	}
+
+	/** A connection to the server's database */
+	public Connection getConnection() throws Exception
+	{
+		throw new Exception("The server has no database");
 	}
 
 	/** True while the server socket is open */
@@ -129,9 +156,29 @@ public class ThreadManager
 		return !mvtChannel.isEmpty();
 	}
 
+	/** Adds a logged in monitor */
+	public void addChannel(ServletServer channel)
+	{
+		if (!mvtChannel.contains(channel))
+			mvtChannel.addElement(channel);
+	}
+
 	/** Sends the request to the named processor of every connected monitor */
 	public void sendRequestToAll(DDTP request, String strFunction, String strClassName) throws Exception
 	{
+		Object[] obj = mvtChannel.toArray();
+		for (int iIndex = 0; iIndex < obj.length; iIndex++)
+		{
+			ServletServer channel = (ServletServer)obj[iIndex];
+			try
+			{
+				channel.sendRequest(strClassName, strFunction, request);
+			}
+			catch (Exception e)
+			{
+				channel.close();
+			}
+		}
 	}
 
 	/** Appends a dated line to the action log */

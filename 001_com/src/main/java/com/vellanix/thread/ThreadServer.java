@@ -1,7 +1,12 @@
 package com.vellanix.thread;
 
+import com.vellanix.ddtp.ProcessorStorage;
+import com.vellanix.ddtp.ServletServer;
+
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Connection;
 
 /**
  * Accepts the connections of the server socket while the manager is open
@@ -34,8 +39,29 @@ public class ThreadServer extends Thread
 		}
 	}
 
-	/** Serves one accepted connection */
-	protected void serve(Socket sck)
+	/** Serves one accepted connection on its own channel */
+	protected void serve(Socket sck) throws IOException
 	{
+		new ServletServer(sck)
+		{
+			protected ProcessorStorage createProcessor(String strClassName) throws Exception
+			{
+				ProcessorStorage prc = super.createProcessor(strClassName);
+				if (prc instanceof ThreadProcessor)
+					mmgrMain.initProcessor((ThreadProcessor)prc);
+				return prc;
+			}
+
+			public Connection getConnection() throws Exception
+			{
+				return mmgrMain.getConnection();
+			}
+
+			public void close()
+			{
+				mmgrMain.mvtChannel.remove(this);
+				super.close();
+			}
+		}.start();
 	}
 }
