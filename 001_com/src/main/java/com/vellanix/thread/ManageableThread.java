@@ -3,6 +3,7 @@ package com.vellanix.thread;
 import com.vellanix.ddtp.DDTP;
 import com.vellanix.dictionary.Dictionary;
 import com.vellanix.dictionary.DictionaryNode;
+import com.vellanix.sql.Database;
 import com.vellanix.util.AppException;
 import com.vellanix.util.FileUtil;
 import com.vellanix.util.StringUtil;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -267,6 +269,7 @@ public abstract class ManageableThread implements Runnable
 			{
 				try
 				{
+					openConnection();
 					beforeSession();
 					processSession();
 				}
@@ -278,6 +281,7 @@ public abstract class ManageableThread implements Runnable
 				finally
 				{
 					afterSession();
+					closeConnection();
 				}
 				synchronized (mobjDelay)
 				{
@@ -293,8 +297,66 @@ public abstract class ManageableThread implements Runnable
 		}
 		finally
 		{
+			closeConnection();
 			miThreadStatus = THREAD_STOPPED;
 			logMonitor("Thread '" + mstrThreadName + "' stopped");
+		}
+	}
+
+	//------------------------------------------------------------------------
+	// Database: the session's connection (ConnectDB) and the run log in THREAD_LOG and
+	// THREAD_LOG_DETAIL (resource/com/vellanix/util/DBTable.sql), written on mcnMain
+
+	/** Takes mcnMain from the manager before a session when the thread connects (ConnectDB) */
+	protected void openConnection() throws Exception
+	{
+		if (mbAutoConnectDB)
+			mcnMain = mmgrMain.getConnection();
+	}
+
+	/** Gives back the connection openConnection took */
+	protected void closeConnection()
+	{
+		if (!mbAutoConnectDB)
+			return;
+		Database.closeObject(mcnMain);
+		mcnMain = null;
+	}
+
+	/** Starts the log of a run (of the file named) and keeps its ID in mstrLogID */
+	public void logStart(String strFileName) throws Exception
+	{
+		mstrLogID = Database.getSequenceValue(mcnMain, "THREAD_LOG_SEQ", null, null);
+		executeLog("INSERT INTO THREAD_LOG (LOG_ID, THREAD_ID, FILE_NAME, START_DATE) VALUES (?, ?, ?, SYSDATE)",
+				new String[]{mstrLogID, mstrThreadID, strFileName});
+	}
+
+	/** Adds a line to the log of the run: what happened, the record it happened to and where */
+	public void logDetail(String strDescription, String strRecord, String strPosition) throws Exception
+	{
+		executeLog("INSERT INTO THREAD_LOG_DETAIL (DETAIL_ID, LOG_ID, DESCRIPTION, RECORD_DATA, RECORD_POSITION) VALUES (?, ?, ?, ?, ?)",
+				new String[]{Database.getSequenceValue(mcnMain, "THREAD_LOG_DETAIL_SEQ", null, null), mstrLogID, strDescription, strRecord, strPosition});
+	}
+
+	/** Ends the log of the run with its counts and status (S success, F failure) */
+	public void logComplete(String strRecordCount, String strCommitCount, String strErrorCount, String strStatus) throws Exception
+	{
+		executeLog("UPDATE THREAD_LOG SET END_DATE = SYSDATE, RECORD_COUNT = ?, COMMIT_COUNT = ?, ERROR_COUNT = ?, STATUS = ? WHERE LOG_ID = ?",
+				new String[]{strRecordCount, strCommitCount, strErrorCount, strStatus, mstrLogID});
+	}
+
+	private void executeLog(String strSQL, String[] strParameter) throws Exception
+	{
+		PreparedStatement stmt = mcnMain.prepareStatement(strSQL);
+		try
+		{
+			for (int iIndex = 0; iIndex < strParameter.length; iIndex++)
+				stmt.setString(iIndex + 1, strParameter[iIndex]);
+			stmt.executeUpdate();
+		}
+		finally
+		{
+			Database.closeObject(stmt);
 		}
 	}
 

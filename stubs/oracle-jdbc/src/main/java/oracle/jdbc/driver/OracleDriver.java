@@ -4,7 +4,9 @@
  * @//host:port/SERVICE) opens the H2 database named SID (or SERVICE) in Oracle mode, in the folder the
  * system property oracle.stub.dir names (default ${java.io.tmpdir}/oracle-stub); host and port are
  * ignored, and so are user and password (H2 runs under its own account). A database that does not
- * exist yet is created and gets the tables of stub-init.sql.
+ * exist yet is created and gets the tables of stub-init.sql, then runs the scripts the system
+ * property oracle.stub.init names (',' separated; a file, relative to the working folder, or
+ * classpath:/...).
  */
 package oracle.jdbc.driver;
 
@@ -25,6 +27,8 @@ public class OracleDriver implements Driver {
 	public static final String URL_PREFIX = "jdbc:oracle:thin:";
 	/** System property: the folder of the H2 databases */
 	public static final String DIR_PROPERTY = "oracle.stub.dir";
+	/** System property: the scripts a new database runs after stub-init.sql */
+	public static final String INIT_PROPERTY = "oracle.stub.init";
 	private static final String H2_OPTIONS = ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
 
 	static {
@@ -70,6 +74,12 @@ public class OracleDriver implements Driver {
 			Statement stmt = cn.createStatement();
 			try {
 				stmt.execute("RUNSCRIPT FROM 'classpath:/oracle/jdbc/driver/stub-init.sql'");
+				String strInit = System.getProperty(INIT_PROPERTY, "").trim();
+				if (strInit.length() > 0) {
+					String[] strScript = strInit.split(",");
+					for (int iIndex = 0; iIndex < strScript.length; iIndex++)
+						stmt.execute("RUNSCRIPT FROM '" + strScript[iIndex].trim().replace("'", "''") + "'");
+				}
 			} finally {
 				stmt.close();
 			}
