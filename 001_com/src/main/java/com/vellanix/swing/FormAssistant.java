@@ -2867,7 +2867,7 @@ public class FormAssistant {
                 VectorTable tbl = (VectorTable) data.mmapFieldList.get(strName);
                 
                 // mandatory
-                if (tbl.getData().size() <= 0 && ndValidation.getChildIgnoreCase("Mandatory") != null) {
+                if ((tbl == null || tbl.getData().size() <= 0) && ndValidation.getChildIgnoreCase("Mandatory") != null) {
                     if (tbl != null) {
                         tbl.requestFocus();
                     }
@@ -2876,19 +2876,21 @@ public class FormAssistant {
                 }
                 
                 // custom
-                if (ndValidation.mstrName.equalsIgnoreCase("Custom")) {
+                DictionaryNode ndCustom = ndValidation.getChildIgnoreCase("Custom");
+                if (ndCustom != null) {
                     interpreter.getNameSpace().setVariable("strValue", "", true);
                     Object obj = null;
                     try {
-                        obj = interpreter.eval(ndValidation.getValue());
+                        obj = interpreter.eval(ndCustom.getValue());
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        throw new AppException("FSS-10017", "", ndValidation.getValue() + "," + e.getMessage());
+                        throw new AppException("FSS-10017", "", ndCustom.getValue() + "," + e.getMessage());
                     }
                     if (obj == null || !(obj instanceof Boolean)) {
-                        throw new AppException("FSS-10017", "", ndValidation.getValue());
+                        throw new AppException("FSS-10017", "", ndCustom.getValue());
                     } else if (!((Boolean) obj).booleanValue()) {
                         tbl.requestFocus();
+                        return false;
                     }
                 }
             }
@@ -3284,11 +3286,11 @@ public class FormAssistant {
     public String getValidationMessage(String strKey, String strPar, Dictionary dicError, Dictionary dic, DictionaryNode ndValidation) {
         // A Message child on the validation node overrides the standard error text. Its text is
         // treated as a key in the language dictionary, not in the error dictionary.
-        String strReturn = ndValidation.getStringIgnoreCase("Message", strPar);
+        String strReturn = ndValidation.getStringIgnoreCase("Message");
         if (strReturn == null || strReturn.equals("")) {
             return dicError.getStringIgnoreCase(strKey, strPar);
         } else {
-            return dic.getStringIgnoreCase(strReturn);
+            return dic.getStringIgnoreCase(strReturn, strPar);
         }
     }
     
@@ -3305,11 +3307,11 @@ public class FormAssistant {
     public String getValidationMessage(String strKey, String[] strPar, Dictionary dicError, Dictionary dic, DictionaryNode ndValidation) {
         // Same lookup as the single-parameter form, for messages needing several substitutions,
         // such as field, operator and target in FSS-00023.
-        String strReturn = ndValidation.getStringIgnoreCase("Message", strPar);
+        String strReturn = ndValidation.getStringIgnoreCase("Message");
         if (strReturn == null || strReturn.equals("")) {
             return dicError.getStringIgnoreCase(strKey, strPar);
         } else {
-            return dic.getStringIgnoreCase(strReturn);
+            return dic.getStringIgnoreCase(strReturn, strPar);
         }
     }
 

@@ -40,8 +40,7 @@ public class JXFrame extends JFrame implements LanguageUpdatable, UIConfigurable
 	}
 	
 	/**
-	 * super.processWindowEvent runs first, and runs a second time for any event that is not
-	 * closing, closed or opened.
+	 * The listeners hear each event first, then closing, closed and opened call their handlers.
 	 */
 	protected void processWindowEvent(WindowEvent e) {
 		super.processWindowEvent(e);
@@ -51,8 +50,6 @@ public class JXFrame extends JFrame implements LanguageUpdatable, UIConfigurable
 			onClosed();
 		else if (e.getID() == WindowEvent.WINDOW_OPENED)
 			onOpened();
-		else
-			super.processWindowEvent(e);
 	}
 	
 	/**

@@ -508,7 +508,7 @@ public class VectorTable extends JTable implements ControlableValue {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				JOptionPane.showMessageDialog(VectorTable.this, ex.toString(), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
+				MessageBox.showMessageDialog(VectorTable.this, ex, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
