@@ -5,6 +5,8 @@ import com.vellanix.dictionary.Dictionary;
 import com.vellanix.dictionary.DictionaryNode;
 import com.vellanix.util.AppException;
 import com.vellanix.util.FileUtil;
+import com.vellanix.util.Global;
+import com.vellanix.util.StringEscapeUtil;
 import com.vellanix.util.StringUtil;
 
 import java.io.File;
@@ -202,6 +204,64 @@ public abstract class ManageableThread implements Runnable
 				ex.printStackTrace();
 			}
 		}
+	}
+
+	//------------------------------------------------------------------------
+	// Alerts by mail: they wait in the manager's alert log until an SMTPAlerter mails them
+
+	/** Logs an info line, and alerts by mail too when bSendMail */
+	public void logMonitor(String strLog, boolean bSendMail)
+	{
+		logMonitor(strLog);
+		if (bSendMail)
+			alertByMail(strLog, 2);
+	}
+
+	/**
+	 * Appends the alert to the manager's alert log: one line of the date, thread ID, thread name,
+	 * log type and the alert, each Java-escaped, separated by tabs
+	 */
+	public void alertByMail(String strAlert, int iLogType)
+	{
+		File fl = mmgrMain == null ? null : mmgrMain.getAlertLogFile();
+		if (fl == null)
+			return;
+		synchronized (mmgrMain)
+		{
+			OutputStream os = null;
+			try
+			{
+				if (fl.getParentFile() != null)
+					FileUtil.forceFolderExist(fl.getParent());
+				os = new FileOutputStream(fl, true);
+				String[] str = {Global.FORMAT_DATE_TIME.format(new Date()), mstrThreadID, StringUtil.nvl(mstrThreadName, ""), getLogType(iLogType), StringUtil.nvl(strAlert, "")};
+				for (int iIndex = 0; iIndex < str.length; iIndex++)
+					str[iIndex] = StringEscapeUtil.escapeJava(str[iIndex]);
+				os.write((StringUtil.join(str, "\t") + "\r\n").getBytes("UTF-8"));
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			finally
+			{
+				FileUtil.safeClose(os);
+			}
+		}
+	}
+
+	/** True when a running SMTPAlerter of the manager mails the alert log */
+	public boolean shouldAlertByMail()
+	{
+		if (mmgrMain == null || mmgrMain.getAlertLogFile() == null)
+			return false;
+		Vector vt = mmgrMain.getThreadList();
+		for (int iIndex = 0; iIndex < vt.size(); iIndex++)
+		{
+			if (vt.elementAt(iIndex) instanceof SMTPAlerter && ((ManageableThread)vt.elementAt(iIndex)).isRunning())
+				return true;
+		}
+		return false;
 	}
 
 	/** Appends to the thread log, Log/<ThreadID>.log in the thread home */

@@ -1,7 +1,7 @@
 package com.vellanix.thread;
 
-import unnamed.Message;
-import unnamed.Part;
+import javax.mail.Message;
+import javax.mail.Part;
 
 /**
  * Holds one mail part together with its parent message and the name, description, content type,
@@ -15,7 +15,16 @@ public class MessagePartInfo {
     public int miSize;
 	
 	public MessagePartInfo(Part part) throws Exception {
-        throw new Error("Unresolved compilation problems: \n\tThe import javax.mail cannot be resolved\n\tMessage cannot be resolved to a type\n\tPart cannot be resolved to a type\n\tPart cannot be resolved to a type\n\tMessage cannot be resolved to a type\n\tMessage cannot be resolved to a type\n\tPart cannot be resolved to a type\n");
+		this.part = part;
+		// A whole message is a part too; a body part leaves message for the caller to set.
+		if (part instanceof Message)
+			message = (Message)part;
+		mstrName = part.getFileName();
+		mstrDescription = part.getDescription();
+		mstrContentType = part.getContentType();
+		if (part.isMimeType("text/*"))
+			mstrTextContent = (String)part.getContent();
+		miSize = part.getSize();
 	}
 	
 }

@@ -1,9 +1,12 @@
 package com.vellanix.thread;
 
-import unnamed.PasswordAuthentication;
+import javax.mail.Authenticator;
+import javax.mail.PasswordAuthentication;
 
 public class
 	SimpleAuthenticator
+extends
+	Authenticator
 {
 	/**
 	 * Held per instance, so each SimpleAuthenticator carries its own user name and password pair.
@@ -15,24 +18,24 @@ public class
 			String		strUserName,
 			String		strPassword)
 	{
-		throw new Error("Unresolved compilation problems: \n\tThe import javax.mail cannot be resolved\n\tAuthenticator cannot be resolved to a type\n\tPasswordAuthentication cannot be resolved to a type\n\tPasswordAuthentication cannot be resolved to a type\n\tPasswordAuthentication cannot be resolved to a type\n\tPasswordAuthentication cannot be resolved to a type\n\tPasswordAuthentication cannot be resolved to a type\n\tPasswordAuthentication cannot be resolved to a type\n\tPasswordAuthentication cannot be resolved to a type\n" );
+		m_Authentication = new PasswordAuthentication(strUserName, strPassword);
 	}
 	
 	protected PasswordAuthentication
 		getPasswordAuthentication()
 	{
-		throw new Error("Unresolved compilation problems: \n\tPasswordAuthentication cannot be resolved to a type\n\tPasswordAuthentication cannot be resolved to a type\n" );
+		return m_Authentication;
 	}
 
 	public String
 		getPassword()
 	{
-		throw new Error("Unresolved compilation problem: " + "\n" + "	PasswordAuthentication cannot be resolved to a type" + "\n" );
+		return m_Authentication.getPassword();
 	}
 
 	public String
 		getUserName()
 	{
-		throw new Error("Unresolved compilation problem: " + "\n" + "	PasswordAuthentication cannot be resolved to a type" + "\n" );
+		return m_Authentication.getUserName();
 	}
 }

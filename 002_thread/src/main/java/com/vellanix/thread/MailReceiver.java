@@ -61,6 +61,7 @@ public class MailReceiver extends ManageableThread
 	 * 
 	 * @return 
 	 */
+	@Override
 	@SuppressWarnings("unchecked")
 	public Vector getParameterDefinition() 
 	{
@@ -105,6 +106,7 @@ public class MailReceiver extends ManageableThread
 	 * 
 	 * @throws AppException 
 	 */
+	@Override
 	public void fillParameter() throws AppException
 	{
 		mstrHost = loadMandatory("Host");
@@ -138,6 +140,7 @@ public class MailReceiver extends ManageableThread
 	 *
 	 * @throws Exception 
 	 */
+	@Override
 	public void beforeSession() throws Exception
 	{
 		super.beforeSession();
@@ -180,6 +183,7 @@ public class MailReceiver extends ManageableThread
 	 *
 	 * @throws Exception 
 	 */
+	@Override
 	public void afterSession() throws Exception
 	{
 		try
@@ -206,6 +210,7 @@ public class MailReceiver extends ManageableThread
 	 * Process data
 	 * @throws Exception
 	 */
+	@Override
 	public void processSession() throws Exception
 	{
 		listMessage();
