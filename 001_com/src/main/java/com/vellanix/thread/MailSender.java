@@ -290,7 +290,7 @@ public class MailSender extends ManageableThread {
 		Properties prt = new Properties();
 		prt.put("mail." + mstrProtocol + ".auth", String.valueOf(mstrUser.length() > 0));
 		mailsession = Session.getInstance(prt);
-		transport = mailsession.getTransport(new URLName(mstrProtocol, mstrHost, miPort, null, mstrUser, mstrPassword));
+		transport = mailsession.getTransport(new URLName(mstrProtocol, mstrHost, miPort, null, null, null));
 		transport.connect(mstrHost, miPort, mstrUser.length() == 0 ? null : mstrUser, mstrUser.length() == 0 ? null : mstrPassword);
 	}
 	

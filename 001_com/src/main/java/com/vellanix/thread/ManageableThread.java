@@ -5,7 +5,6 @@ import com.vellanix.dictionary.Dictionary;
 import com.vellanix.dictionary.DictionaryNode;
 import com.vellanix.util.AppException;
 import com.vellanix.util.FileUtil;
-import com.vellanix.util.Global;
 import com.vellanix.util.StringEscapeUtil;
 import com.vellanix.util.StringUtil;
 
@@ -234,7 +233,7 @@ public abstract class ManageableThread implements Runnable
 				if (fl.getParentFile() != null)
 					FileUtil.forceFolderExist(fl.getParent());
 				os = new FileOutputStream(fl, true);
-				String[] str = {Global.FORMAT_DATE_TIME.format(new Date()), mstrThreadID, StringUtil.nvl(mstrThreadName, ""), getLogType(iLogType), StringUtil.nvl(strAlert, "")};
+				String[] str = {StringUtil.format(new Date(), "dd/MM/yyyy HH:mm:ss"), mstrThreadID, StringUtil.nvl(mstrThreadName, ""), getLogType(iLogType), StringUtil.nvl(strAlert, "")};
 				for (int iIndex = 0; iIndex < str.length; iIndex++)
 					str[iIndex] = StringEscapeUtil.escapeJava(str[iIndex]);
 				os.write((StringUtil.join(str, "\t") + "\r\n").getBytes("UTF-8"));

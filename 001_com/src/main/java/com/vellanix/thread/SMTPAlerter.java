@@ -252,8 +252,10 @@ extends
 			File[] flDraft = new File(mstrDraftDir).listFiles();
 			if (flDraft == null || flDraft.length == 0)
 			{
-				// Nothing waits: the next alert starts a new run of the release schedule.
-				miSuccessCount = 0;
+				// Nothing waits when a mail is due: the next alert starts a new run of the release
+				// schedule.
+				if (shouldSendMessageNow())
+					miSuccessCount = 0;
 				return;
 			}
 			if (!shouldSendMessageNow())
@@ -362,7 +364,7 @@ extends
 		throws	Exception
 	{
 		Session objSession = Session.getInstance(new Properties());
-		Transport objTransport = objSession.getTransport(new URLName(mstrProtocol, mstrHost, miPort, null, mstrUser, mstrPassword));
+		Transport objTransport = objSession.getTransport(new URLName(mstrProtocol, mstrHost, miPort, null, null, null));
 		try
 		{
 			objTransport.connect(mstrHost, miPort, mstrUser.length() == 0 ? null : mstrUser, mstrUser.length() == 0 ? null : mstrPassword);

@@ -461,7 +461,7 @@ extends
 		Properties prt = new Properties();
 		prt.put("mail." + mstrProtocol + ".auth", String.valueOf(mstrUser.length() > 0));
 		Session objSession = Session.getInstance(prt);
-		Transport objTransport = objSession.getTransport(new URLName(mstrProtocol, mstrHost, miPort, null, mstrUser, mstrPassword));
+		Transport objTransport = objSession.getTransport(new URLName(mstrProtocol, mstrHost, miPort, null, null, null));
 		try
 		{
 			objTransport.connect(mstrHost, miPort, mstrUser.length() == 0 ? null : mstrUser, mstrUser.length() == 0 ? null : mstrPassword);

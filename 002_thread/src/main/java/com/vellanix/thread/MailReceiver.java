@@ -119,7 +119,7 @@ public class MailReceiver extends ManageableThread
 		mstrLocalStyle = StringUtil.nvl(getParameter("LocalStyle"),"");
 		mstrLocalFileFormat = StringUtil.nvl(getParameter("LocalFileFormat"),"");
 		// A BackupDir value is a mail folder name on the server, not a local path.
-		mstrBackupDir = loadDirectory("BackupDir",false,false);		
+		mstrBackupDir = StringUtil.nvl(getParameter("BackupDir"),"");		
 		mstrSubjectWildcard = loadMandatory("SubjectWildcard");
 		mstrSenderWildcard = loadMandatory("SenderWildcard");
 		mstrAttachmentWildcard = loadMandatory("AttachmentWildcard");
