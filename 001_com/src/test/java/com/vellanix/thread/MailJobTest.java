@@ -50,9 +50,12 @@ class MailJobTest {
 	}
 
 	@AfterEach
-	void stop() {
-		if (mgr != null)
+	void stop() throws Exception {
+		if (mgr != null) {
 			mgr.stopThreads();
+			for (ManageableThread thr : mgr.getThreadList())
+				await(() -> !thr.isRunning());
+		}
 		gm.stop();
 		System.clearProperty("thread.home");
 	}
