@@ -19,7 +19,11 @@ public class DBServletProcessor extends ServletProcessor
 	public void open(boolean bAutoCommit) throws Exception
 	{
 		if (mcnMain == null)
+		{
 			mcnMain = server.getConnection();
+			authenticator = server.getAuthenticator(mcnMain);
+			log = server.getLog(mcnMain);
+		}
 		mcnMain.setAutoCommit(bAutoCommit);
 	}
 

@@ -85,7 +85,7 @@ public class QueryReferenceSubSQLData extends SubSQLData {
 					if (strName.startsWith("!")) {
 						// A "!" parameter becomes a placeholder here and is bound later in
 						// queryReference.
-						vtValueRow.addElement("?");
+						vtValueRow.addElement(PARAMETER_MARKER);
 						vtNameRow.addElement(strName.substring(1, strName.length()));
 					} else {
 						String strValue = StringUtil.nvl(mapValue.get(strName), "");
@@ -116,7 +116,7 @@ public class QueryReferenceSubSQLData extends SubSQLData {
 				strSQL.setLength(strSQL.length() - AND_OPERATOR.length());
 			}
 			String strFixedCondition = ndCondition.getValue();
-			String strColumnCondition = strSQL.toString();
+			String strColumnCondition = replaceAll(strSQL.toString(), "?", vtValue);
 			if ((strFixedCondition == null) || (strFixedCondition.equals(""))) {
 				strCondition = StringUtil.nvl(strColumnCondition, "");
 			} else {

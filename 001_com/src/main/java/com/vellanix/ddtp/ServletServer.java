@@ -1,5 +1,8 @@
 package com.vellanix.ddtp;
 
+import com.vellanix.util.AuthenticateInterface;
+import com.vellanix.util.LogInterface;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -107,6 +110,22 @@ public class ServletServer extends Thread
 	public Connection getConnection() throws Exception
 	{
 		throw new Exception("This server has no database");
+	}
+
+	/**
+	 * The authenticator of a processor that took the connection from getConnection; none here
+	 */
+	public AuthenticateInterface getAuthenticator(Connection cn) throws Exception
+	{
+		return null;
+	}
+
+	/**
+	 * The log of a processor that took the connection from getConnection; none here
+	 */
+	public LogInterface getLog(Connection cn) throws Exception
+	{
+		return null;
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class SubSQLData {
 	public String strPstSQL;
 	public Vector vtValue;
 	
-	private static final String PARAMETER_MARKER = new String("?");
+	protected static final String PARAMETER_MARKER = new String("?");
 	
 	public static String AND_OPERATOR = " AND ";
 	public static String WHERE_KEYWORD = " WHERE ";

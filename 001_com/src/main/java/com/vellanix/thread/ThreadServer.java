@@ -2,6 +2,10 @@ package com.vellanix.thread;
 
 import com.vellanix.ddtp.ProcessorStorage;
 import com.vellanix.ddtp.ServletServer;
+import com.vellanix.util.AuthenticateInterface;
+import com.vellanix.util.DBTableAuthenticator;
+import com.vellanix.util.DBTableLogUtil;
+import com.vellanix.util.LogInterface;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -55,6 +59,22 @@ public class ThreadServer extends Thread
 			public Connection getConnection() throws Exception
 			{
 				return mmgrMain.getConnection();
+			}
+
+			/** The database mode's authenticator and log, on the bean's connection */
+			public AuthenticateInterface getAuthenticator(Connection cn)
+			{
+				DBTableAuthenticator auth = new DBTableAuthenticator();
+				auth.setConnection(cn);
+				return auth;
+			}
+
+			public LogInterface getLog(Connection cn)
+			{
+				DBTableLogUtil log = new DBTableLogUtil();
+				log.setConnection(cn);
+				log.setIPAddress(msckMain.getInetAddress().getHostAddress());
+				return log;
 			}
 
 			public void close()
