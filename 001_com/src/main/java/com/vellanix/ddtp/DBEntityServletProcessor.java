@@ -107,7 +107,7 @@ public abstract class DBEntityServletProcessor extends DBServletProcessor {
 			if (strCondition.length() > 0) {
 				strCondition.append(" AND NOT ");
 			} else {
-				strCondition.append(" WHERE NOT ");
+				strCondition.append(" NOT ");
 			}
 			strCondition.append('(');
 			strCondition.append(strPrimaryCondition);
@@ -153,7 +153,7 @@ public abstract class DBEntityServletProcessor extends DBServletProcessor {
 				continue;
 			Object objData = mapInput.get(ndReference.getValue());
 			if (objData == null || objData.equals(""))
-				return;
+				continue;
 			if (ndReference.getChildIgnoreCase("Nolog") == null) {
 				insertReference(cn, log, strLogID, ndReference, mapInput, objData);
 			} else {
@@ -934,12 +934,13 @@ public abstract class DBEntityServletProcessor extends DBServletProcessor {
 		// check cache
 		DictionaryNode ndCache = nd.getChildIgnoreCase("Cache");
 		com.vellanix.util.CachedObject cache = null;
+		DDTPCacheKey key = null;
 		if (ndCache != null) {
 			String strKey = ndCache.getStringIgnoreCase("Key");
 			if (strKey.equals("")) {
 				strKey = nd.getPath();
 			}
-			DDTPCacheKey key = new DDTPCacheKey(strKey, strCondition.toString());
+			key = new DDTPCacheKey(strKey, strCondition.toString());
 			// check for configuration change when the cache says it is time
 			if (Cache.shouldCheckCacheNow())
 				checkConfigurationChange();
@@ -947,7 +948,6 @@ public abstract class DBEntityServletProcessor extends DBServletProcessor {
 			if (cache != null)
 				return (Vector) (cache.mobjData);
 			cache = new CachedObject(null, System.currentTimeMillis() + Cache.CACHE_DURATION);
-			Cache.putCache(key, cache);
 		}
 		// Query data
 		Statement stmt = null;
@@ -1012,6 +1012,7 @@ public abstract class DBEntityServletProcessor extends DBServletProcessor {
 			cache.mobjData = vtReturn; // after modification so that
 										// modification need not
 										// execute every time
+			Cache.putCache(key, cache);
 		}
 		return vtReturn;
 	}
