@@ -8,9 +8,9 @@ import com.vellanix.sql.Database;
 import com.vellanix.thread.TestServer;
 import com.vellanix.util.AppException;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -31,17 +31,12 @@ public class BeanTest {
 	@TempDir
 	Path home;
 
-	/** Makes the database MAIN and starts the server on it */
+	/** Starts the server on the database MAIN, made with the schema */
 	public static TestServer start(Path home) throws Exception {
-		try (Connection cn = Database.getConnection("jdbc:h2:" + home.resolve("db/MAIN") + ";MODE=Oracle", "SA", "");
-				Statement stmt = cn.createStatement()) {
-			stmt.execute("RUNSCRIPT FROM 'classpath:/resource/com/vellanix/util/DBTable.sql'");
-			for (String str : SCHEMA.split(";\n"))
-				stmt.execute(str);
-		}
+		Files.write(home.resolve("book.sql"), SCHEMA.getBytes("UTF-8"));
 		return new TestServer(home, "DatabaseExist = Y\nDefaultDatabase = MAIN\nLoadingMethod = File\nTimeZone\n{\nDescription = GMT+07:00\n}\n"
 				+ "Connection\n{\nMAIN\n{\nUrl = jdbc:oracle:thin:@localhost:1521:MAIN\nUserName = u\nPassword = p\nMaxLimit = 2\nConnectionWaitTimeout = 1\n}\n}\n",
-				"", "-Doracle.stub.dir=" + home.resolve("db"));
+				"", "-Doracle.stub.dir=" + home.resolve("db"), "-Doracle.stub.init=classpath:/resource/com/vellanix/util/DBTable.sql,book.sql");
 	}
 
 	public static DDTP request(Object... objPair) {
