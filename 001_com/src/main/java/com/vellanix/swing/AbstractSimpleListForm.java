@@ -210,6 +210,8 @@ abstract public class AbstractSimpleListForm
 					this.formData.setFieldEnabledExclude(true,
 							StringUtil.toStringArray(
 							this.getConfig().getStringIgnoreCase("Logic.Update.DisableField")));
+					// The row's values are what modify() compares the changed fields with
+					backup();
 				} else {
 					this.formData.setFieldEnabledExclude(true,
 							StringUtil.toStringArray(

@@ -34,7 +34,7 @@ class ListFormTest {
 
 	@Test
 	@Timeout(120)
-	void addsAndRemovesThroughItsButtons() throws Exception {
+	void addsModifiesAndRemovesThroughItsButtons() throws Exception {
 		try (TestServer srv = BeanTest.start(home)) {
 			Transmitter trans = new Transmitter("127.0.0.1", srv.port);
 			trans.sendRequest("com.vellanix.thread.ThreadProcessor", "login", BeanTest.request("UserName", "admin", "Password", "secret"));
@@ -51,7 +51,13 @@ class ListFormTest {
 			});
 			assertEquals("[[NOV, Novel], [SCI, Science]]", ((JXCombo) frm.formData.getControl("CategoryID")).getPopupTable().getData().toString());
 			assertEquals("[[1, Java, NOV], [2, Dune, NOV]]", frm.tblItemList.getData().toString());
-			assertEquals(2, ((java.util.Vector) trans.sendRequest(BeanTest.BEAN, "query", null).getReturn()).size());
+			onScreen(() -> {
+				frm.tblItemList.changeSelectedRow(1);
+				frm.pnlButton.btnModify.doClick();
+				frm.formData.setFieldValue("Title", "Dune Messiah");
+				frm.pnlButton.btnOK.doClick();
+			});
+			assertEquals("[[1, Java, NOV, []], [2, Dune Messiah, NOV, []]]", trans.sendRequest(BeanTest.BEAN, "query", null).getReturn().toString());
 			onScreen(() -> {
 				frm.tblItemList.setRowSelectionInterval(0, 1);
 				frm.pnlButton.btnRemove.doClick();
