@@ -61,6 +61,7 @@ public class MailReceiver extends ManageableThread
 	 * 
 	 * @return 
 	 */
+	@Override
 	@SuppressWarnings("unchecked")
 	public Vector getParameterDefinition() 
 	{
@@ -105,6 +106,7 @@ public class MailReceiver extends ManageableThread
 	 * 
 	 * @throws AppException 
 	 */
+	@Override
 	public void fillParameter() throws AppException
 	{
 		mstrHost = loadMandatory("Host");
@@ -117,7 +119,7 @@ public class MailReceiver extends ManageableThread
 		mstrLocalStyle = StringUtil.nvl(getParameter("LocalStyle"),"");
 		mstrLocalFileFormat = StringUtil.nvl(getParameter("LocalFileFormat"),"");
 		// A BackupDir value is a mail folder name on the server, not a local path.
-		mstrBackupDir = loadDirectory("BackupDir",false,false);		
+		mstrBackupDir = StringUtil.nvl(getParameter("BackupDir"),"");		
 		mstrSubjectWildcard = loadMandatory("SubjectWildcard");
 		mstrSenderWildcard = loadMandatory("SenderWildcard");
 		mstrAttachmentWildcard = loadMandatory("AttachmentWildcard");
@@ -138,6 +140,7 @@ public class MailReceiver extends ManageableThread
 	 *
 	 * @throws Exception 
 	 */
+	@Override
 	public void beforeSession() throws Exception
 	{
 		super.beforeSession();
@@ -180,6 +183,7 @@ public class MailReceiver extends ManageableThread
 	 *
 	 * @throws Exception 
 	 */
+	@Override
 	public void afterSession() throws Exception
 	{
 		try
@@ -206,6 +210,7 @@ public class MailReceiver extends ManageableThread
 	 * Process data
 	 * @throws Exception
 	 */
+	@Override
 	public void processSession() throws Exception
 	{
 		listMessage();
