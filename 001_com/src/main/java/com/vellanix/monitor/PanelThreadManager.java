@@ -228,6 +228,7 @@ public class PanelThreadManager extends JXPanel
 			}
 			else if (strAction.equals("SetParameter"))
 			{
+				// getValue stores the cell being edited
 				int iRow = mtblServer.getSelectedRow();
 				mtblServer.getValue();
 				if (iRow < 0)
@@ -239,6 +240,7 @@ public class PanelThreadManager extends JXPanel
 			}
 			else
 			{
+				// AddSchedule, UpdateSchedule, DeleteSchedule: the selected schedule, Command and Time
 				int iRow = mtblSchedule.getSelectedRow();
 				request.setString("ScheduleID", iRow < 0 || strAction.equals("AddSchedule") ? "" : (String)mtblSchedule.getRow(iRow).elementAt(0));
 				request.setString("Command", formData.getControlString("Command"));
