@@ -20,6 +20,10 @@ import java.sql.Statement;
 import java.util.Date;
 import java.util.Vector;
 
+/**
+ * <p>Description: Backs up and/or cleans old data of database tables</p>
+ *
+ */
 public class DBDataCleaner extends ManageableThread
 {
 	//8MB
@@ -167,7 +171,7 @@ public class DBDataCleaner extends ManageableThread
 			// loadOneCleanSetting, which overwrites the per-table fields.
 			if(vtUnique.indexOf(vtRow.elementAt(0))>=0)
 			{
-				throw new AppException("FSS-10019","DBDataCleaner.validateParameter","CleanSetting.TableName");
+				throw new AppException("FSS-00010","DBDataCleaner.validateParameter","CleanSetting.TableName");
 			}
 			loadOneCleanSetting(vtRow);
 			vtUnique.addElement(vtRow.elementAt(0));

@@ -13,8 +13,14 @@ import java.util.Vector;
 /**
  * This thread is useful for getting a list of files in a folder and if the file is modified longer than
  * a number of days then the file will be deleted or compressed.
+ * LocationList list of folder need to be clean in disk
+ * Format is:<BR>
+ *		Folder path | 	File filter | Clean type | Sub folder? | Keeping duration
+ * 		/folder1	|			*.*	|	  Delete |			 Y |				190
+ *		/folder2	|			*.*	|	Compress |			 N |				200
+ *		/folder3	|			abc	|	  Delete |			 Y |	            30
  * 
- * 
+ * @see com.vellanix.thread.ManageableThread
  */
 public class DiskCleaner extends ManageableThread {
 	/**
