@@ -19,26 +19,26 @@ import java.util.Vector;
  */
 public class CSVExporter extends ManageableThread 
 {
-	protected int[] miFieldList;	
-	protected int miFieldCount;
-	protected boolean mbCompressFile;
+	protected int[] miFieldList;	// List of field in the CSV file will be exported to
+	protected int miFieldCount;		// Number of field in CSV file will be exported to
+	protected boolean mbCompressFile;	// if TRUE then ZIP the csv file to save size
 	
-	protected String	mstrExportDir;
-	protected String	mstrTempDir;
-	protected String	mstrCSVTemplate;
-	protected String	mstrFieldList;
-	protected String	mstrSQLNameCommand;
-	protected String 	mstrSQLCommand;
-	protected String	mstrPreCommand;
-	protected String	mstrPstCommand;
-	protected int		miTotalFile;
+	protected String	mstrExportDir;		// Name of the folder where export CSV file will be place
+	protected String	mstrTempDir;		// Temp folder
+	protected String	mstrCSVTemplate;	// Name of the template resource copied to the temp file
+	protected String	mstrFieldList;		// List of field in the CSV file will be exported to
+	protected String	mstrSQLNameCommand;	// Query returning the CSV file names in its first column
+	protected String 	mstrSQLCommand;		// Query need to be run to get data
+	protected String	mstrPreCommand;		// SQL command need to execute before export 1 CSV file
+	protected String	mstrPstCommand;		// SQL command need to execute after export 1 CSV file
+	protected int		miTotalFile;		// Total CSV file need to be crated
 	/**
 	 * Defaults are replaced by the unescaped EOFSymbol and EORSymbol parameters, so a configured
 	 * "\t" becomes a real tab.
 	 */
 	protected String 	mstrEORSymbol = "\n";
 	protected String	mstrEOFSymbol = "\t";
-	protected int miRecordCount = 0;
+	protected int miRecordCount = 0;	// Total records has been processed
 	
 	@Override
 	@SuppressWarnings("unchecked")	
@@ -47,6 +47,15 @@ public class CSVExporter extends ManageableThread
 		super.fillParameter();
 		mstrEOFSymbol = StringEscapeUtil.unescapeJava(loadMandatory("EOFSymbol"));
 		mstrEORSymbol = StringEscapeUtil.unescapeJava(loadMandatory("EORSymbol"));
+		mstrExportDir = loadDirectory("ExportDir", true, true);
+		mstrTempDir = loadDirectory("TempDir", true, true);
+		mstrCSVTemplate = loadMandatory("CSVTemplate");
+		mstrFieldList = loadMandatory("FieldList");
+		mstrSQLNameCommand = loadMandatory("SQLNameCommand");
+		mstrSQLCommand = loadMandatory("SQLCommand");
+		mstrPreCommand = StringUtil.nvl(getParameter("PreCommand"), "");
+		mstrPstCommand = StringUtil.nvl(getParameter("PstCommand"), "");
+		mbCompressFile = "Y".equals(getParameter("CompressFile"));
 		// Always connects to the database, which is why ConnectDB is removed from the parameter
 		// definitions.
 		mbAutoConnectDB = true;
@@ -58,6 +67,18 @@ public class CSVExporter extends ManageableThread
 		Vector vtReturn = super.getParameterDefinition();
 		vtReturn.addElement(createParameterDefinition("EOFSymbol", "", ParameterType.PARAM_TEXTBOX_MAX, "100")); 
 		vtReturn.addElement(createParameterDefinition("EORSymbol", "", ParameterType.PARAM_TEXTBOX_MAX, "100"));
+		vtReturn.addElement(createParameterDefinition("ExportDir", "", ParameterType.PARAM_TEXTBOX_MAX, "1024", "Folder where the CSV files are placed"));
+		vtReturn.addElement(createParameterDefinition("TempDir", "", ParameterType.PARAM_TEXTBOX_MAX, "1024", "Temp folder where a CSV file is written before it is moved"));
+		vtReturn.addElement(createParameterDefinition("CSVTemplate", "", ParameterType.PARAM_TEXTBOX_MAX, "1024", "Template file (or class path resource) copied to the head of each CSV file"));
+		vtReturn.addElement(createParameterDefinition("FieldList", "", ParameterType.PARAM_TEXTBOX_MAX, "1024", "CSV fields, comma separated, in the order of the data query columns"));
+		vtReturn.addElement(createParameterDefinition("SQLNameCommand", "", ParameterType.PARAM_TEXTAREA_MAX, "8192", "Query returning the CSV file names in its first column. Can use $ThreadID as parameter"));
+		vtReturn.addElement(createParameterDefinition("SQLCommand", "", ParameterType.PARAM_TEXTAREA_MAX, "8192", "Query returning the data of a file. Can use $ThreadID, $FileName as parameter"));
+		vtReturn.addElement(createParameterDefinition("PreCommand", "", ParameterType.PARAM_TEXTAREA_MAX, "8192", "SQL executed before exporting a file. Can use $ThreadID, $FileName, $LogID, $RecordCount, $CommitCount, $ErrorCount as parameter"));
+		vtReturn.addElement(createParameterDefinition("PstCommand", "", ParameterType.PARAM_TEXTAREA_MAX, "8192", "SQL executed after exporting a file. Can use $ThreadID, $FileName, $LogID, $RecordCount, $CommitCount, $ErrorCount as parameter"));
+		Vector vtValue = new Vector();
+		vtValue.addElement("Y");
+		vtValue.addElement("N");
+		vtReturn.addElement(createParameterDefinition("CompressFile", "N", ParameterType.PARAM_COMBOBOX, vtValue, "Zip each CSV file"));
 		this.removeParameterDefinition(vtReturn, "ConnectDB");
 		return vtReturn;
 	}	
