@@ -26,10 +26,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** DiskCleaner and DBDataCleaner run by the server, then the rules they rest on */
+/** DiskCleaner, DBDataCleaner and CSVExporter run by the server, then the rules they rest on */
 class CleanerJobsTest {
 	/** DefaultManager's default time zone name is no zone ID java.time (and so H2) knows */
-	static final String SERVER_CONFIG = "DatabaseExist = N\nLoadingMethod = File\nTimeZone\n{\nDescription = Asia/Ho_Chi_Minh\n}\n";
+	static final String SERVER_CONFIG = "DatabaseExist = N\nLoadingMethod = File\nTimeZone\n{\nDescription = GMT+07:00\n}\n";
 	static final long DAY = 24L * 3600 * 1000;
 
 	@TempDir
@@ -47,7 +47,9 @@ class CleanerJobsTest {
 	}
 
 	static void awaitLog(TestServer srv, String strThreadID, String strLine) throws Exception {
-		await(() -> { try { return srv.read("Log/" + strThreadID + ".log").contains(strLine); } catch (Exception e) { return false; } });
+		for (int i = 0; i < 150 && !srv.read("Log/" + strThreadID + ".log").contains(strLine); i++)
+			Thread.sleep(100);
+		assertTrue(srv.read("Log/" + strThreadID + ".log").contains(strLine), srv.read("Log/" + strThreadID + ".log") + srv.read("Log/error.log"));
 	}
 
 	File file(String strName, long lAge) throws Exception {
@@ -111,12 +113,15 @@ class CleanerJobsTest {
 	}
 
 	static void execute(String strUrl, String... strSQL) throws Exception {
-		Connection cn = Database.getConnection(strUrl, "sa", "sa");
+		try (Connection cn = Database.getConnection(strUrl, "sa", "sa")) {
+			execute(cn, strSQL);
+		}
+	}
+
+	static void execute(Connection cn, String... strSQL) throws Exception {
 		try (Statement stmt = cn.createStatement()) {
 			for (String str : strSQL)
 				stmt.execute(str);
-		} finally {
-			cn.close();
 		}
 	}
 
@@ -209,5 +214,60 @@ class CleanerJobsTest {
 					read(zip.getInputStream(zip.getEntry("SHOP_ORDER_202003.csv"))));
 		}
 		assertEquals("202003", vtRow.elementAt(16));
+	}
+
+	/** The sample's CSVExporter tables: files per thread (sale_north, sale_south of CSV; sale_west of OTHER) and sales */
+	static final String EXPORT_SQL = new File("../examples/cleaners/export.sql").getAbsolutePath();
+
+	static String csvParameters(Path dir, String strCompress) {
+		return "EOFSymbol = ,\nEORSymbol = \\n\nExportDir = " + dir.resolve("csv") + "\nTempDir = " + dir.resolve("temp") + "\nCSVTemplate = " + dir.resolve("head.csv")
+				+ "\nFieldList = ITEM, QTY\nSQLNameCommand = SELECT FILE_NAME FROM EXPORT_FILE WHERE THREAD_ID = '$ThreadID' AND STATUS = 'N' ORDER BY FILE_NAME"
+				+ "\nSQLCommand = SELECT s.ITEM, s.QTY FROM SALE s, EXPORT_FILE f WHERE f.FILE_NAME = '$FileName' AND s.REGION = f.REGION ORDER BY s.ITEM"
+				+ "\nPstCommand = UPDATE EXPORT_FILE SET STATUS = 'Y', RECORD_COUNT = $RecordCount, LOG_ID = $LogID WHERE FILE_NAME = '$FileName'"
+				+ "\nCompressFile = " + strCompress + "\n";
+	}
+
+	@Test
+	void serverRunsCSVExporter() throws Exception {
+		Files.write(home.resolve("head.csv"), "ITEM,QTY\n".getBytes());
+		String strConfig = "DatabaseExist = Y\nDefaultDatabase = MAIN\nLoadingMethod = File\nTimeZone\n{\nDescription = GMT+07:00\n}\n"
+				+ "Connection\n{\nMAIN\n{\nUrl = jdbc:oracle:thin:@localhost:1521:MAIN\nUserName = u\nPassword = p\nMaxLimit = 2\n}\n}\n";
+		try (TestServer srv = new TestServer(home, strConfig,
+				"CSV\n{\nName = CSV exporter\nClass = com.vellanix.thread.CSVExporter\nParameter\n{\n" + csvParameters(home, "N") + "DelayTime = 3600\n}\n}\n",
+				"-Doracle.stub.dir=" + home.resolve("db"), "-Doracle.stub.init=classpath:/resource/com/vellanix/util/DBTable.sql," + EXPORT_SQL)) {
+			awaitLog(srv, "CSV", "Export file sale_south.csv completed");
+		}
+		assertEquals(Arrays.asList("sale_north.csv", "sale_south.csv"), sorted(home.resolve("csv").toFile().list()));
+		assertEquals("ITEM,QTY\nink,1\npen,3\n", new String(Files.readAllBytes(home.resolve("csv/sale_north.csv"))));
+		try (Connection cn = Database.getConnection("jdbc:h2:" + home.resolve("db/MAIN") + ";MODE=Oracle", "SA", "")) {
+			assertEquals("[[sale_north.csv, Y, 2], [sale_south.csv, Y, 1], [sale_west.csv, N, ]]",
+					Database.executeQuery(cn, "SELECT FILE_NAME, STATUS, RECORD_COUNT FROM EXPORT_FILE ORDER BY FILE_NAME").toString());
+			assertEquals("[[sale_north.csv, 2, S], [sale_south.csv, 1, S]]",
+					Database.executeQuery(cn, "SELECT l.FILE_NAME, l.RECORD_COUNT, l.STATUS FROM THREAD_LOG l, EXPORT_FILE f WHERE f.LOG_ID = l.LOG_ID AND l.THREAD_ID = 'CSV' ORDER BY 1").toString());
+		}
+	}
+
+	@Test
+	void csvExporterReplacesFileNameAndThreadIDAndZips() throws Exception {
+		System.setProperty("thread.home", home.toString());
+		Files.write(home.resolve("head.csv"), "ITEM,QTY\n".getBytes());
+		CSVExporter thr = new CSVExporter();
+		thr.mstrThreadID = "OTHER";
+		thr.loadConfig(new com.vellanix.dictionary.Dictionary(new java.io.ByteArrayInputStream(("X\n{\nParameter\n{\n" + csvParameters(home, "Y") + "}\n}\n").getBytes())).mndRoot.getChild("X"));
+		thr.fillParameter();
+		thr.mcnMain = Database.getConnection("jdbc:h2:mem:csv;MODE=Oracle", "sa", "");
+		try {
+			execute(thr.mcnMain, "RUNSCRIPT FROM 'classpath:/resource/com/vellanix/util/DBTable.sql'", "RUNSCRIPT FROM '" + EXPORT_SQL + "'",
+					"INSERT INTO EXPORT_FILE (FILE_NAME, THREAD_ID, REGION, STATUS) VALUES ('o''west.csv', 'OTHER', 'WEST', 'N')");
+			thr.processSession();
+			assertEquals("[[OTHER, o'west.csv, 1, S], [OTHER, sale_west.csv, 1, S]]",
+					Database.executeQuery(thr.mcnMain, "SELECT THREAD_ID, FILE_NAME, RECORD_COUNT, STATUS FROM THREAD_LOG ORDER BY FILE_NAME").toString());
+		} finally {
+			thr.mcnMain.close();
+		}
+		assertEquals(Arrays.asList("o'west.csv.zip", "sale_west.csv.zip"), sorted(home.resolve("csv").toFile().list()));
+		try (ZipFile zip = new ZipFile(home.resolve("csv/o'west.csv.zip").toFile())) {
+			assertEquals("ITEM,QTY\ncap,5\n", read(zip.getInputStream(zip.getEntry("o'west.csv"))));
+		}
 	}
 }
