@@ -51,6 +51,8 @@ public class DefaultManager extends ThreadManager implements ProcessorListener{
 		serverSocket = new ServerSocket(iPort);
 		threadServer = new ThreadServer(serverSocket,this);
 		threadServer.start();
+		// ClusterType 1 or 2 joins the cluster before the threads load: a standby loads the config of the active node
+		joinCluster(config.getString("ClusterType"), config.getString("ClusterFileConfig"));
 		threadController = new ThreadController(this);
 		threadController.start();
 	}

@@ -23,7 +23,8 @@ public class ThreadController extends Thread
 	public void run()
 	{
 		Vector vtThread = mmgrMain.getThreadList();
-		for (int iIndex = 0; iIndex < vtThread.size(); iIndex++)
+		// A standby node (cluster status 4) runs nothing until it takes over
+		for (int iIndex = 0; iIndex < vtThread.size() && mmgrMain.getClusterStatus() != 4; iIndex++)
 			((ManageableThread)vtThread.elementAt(iIndex)).start();
 		long lLastCheck = System.currentTimeMillis();
 		while (mmgrMain.isOpen())
@@ -32,7 +33,8 @@ public class ThreadController extends Thread
 			{
 				Thread.sleep(500);
 				long lNow = System.currentTimeMillis();
-				runSchedule(lLastCheck, lNow);
+				if (mmgrMain.getClusterStatus() != 4)
+					runSchedule(lLastCheck, lNow);
 				lLastCheck = lNow;
 			}
 			catch (Exception e)

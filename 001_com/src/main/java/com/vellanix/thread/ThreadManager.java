@@ -8,15 +8,32 @@ import com.vellanix.util.AppException;
 import com.vellanix.util.DateUtil;
 import com.vellanix.util.FileUtil;
 import com.vellanix.util.Global;
+import com.zenrador.ha.cluster.ClusterNode;
+import com.zenrador.ha.cluster.ManageableThreadSate;
+import com.zenrador.ha.cluster.ThreadCluster;
+import com.zenrador.ha.jgroups.ClusterCommand;
+import com.zenrador.ha.jgroups.ThreadManagerClusterReceiver;
+import com.zenrador.ha.memory.impl.MemCachedClusterThreadManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.Logger;
+import org.jgroups.Address;
+import org.jgroups.Event;
+import org.jgroups.JChannel;
+import org.jgroups.stack.IpAddress;
 
 /**
  * The thread-manager server: its socket, the ThreadServer accepting connections, the
@@ -36,6 +53,32 @@ public class ThreadManager
 	/** 1: file, 2: database, 3: all */
 	private int miLoadingMethod = 1;
 	private ProcessorListener mlsnProcessor;
+
+	// Cluster (com.zenrador.ha): one active node runs the threads, the others stand by
+	public static JChannel clusterChannel = null;
+	public static Logger clusterLogger = Logger.getLogger("com.zenrador.ha");
+	/** This node */
+	public ClusterNode clusterNode = new ClusterNode();
+	/** The members of the current view, the oldest first */
+	public List<Address> clusterMembers = new CopyOnWriteArrayList<Address>();
+	/** The known nodes (this one too) by cluster address */
+	public ConcurrentHashMap<Address, ClusterNode> hashMemberNodes = new ConcurrentHashMap<Address, ClusterNode>();
+	/** The thread states the active node told; a node taking over starts the threads that ran */
+	public Vector<ManageableThreadSate> listManageableThreadSate = new Vector<ManageableThreadSate>();
+	/** Notified on a view change and when the node turns active (wakes ThreadCluster) */
+	public final Object lockReloadCluster = new Object();
+	/** Notified when the node turns active (a state request waits for it) */
+	public final Object lockWaitNodeActive = new Object();
+	/** Notified when the active node answers GET_CACHE_FROM_ACTIVE_NODE */
+	public final Object waitActiveObject = new Object();
+	/** Notified when the state of the active node has been taken */
+	public final Object waitStateObject = new Object();
+	/** The state of the active node: 0 not asked, 1 asked, 2 being taken, 3 taken */
+	public volatile int miWaitStateFinish = 0;
+	/** 0 no cluster, 1 member, 2 member that an active node of type 1 yields to */
+	private int miClusterType = 0;
+	/** 0 no cluster, 1 active, 4 standby */
+	private volatile int miClusterStatus = 0;
 
 	public void setActionLogFile(String strFile)
 	{
@@ -231,6 +274,7 @@ public class ThreadManager
 	public void startThread(String strThreadID) throws Exception
 	{
 		findThread(strThreadID).start();
+		synCluster(ClusterCommand.SYN_THREAD_STATE, new ManageableThreadSate(strThreadID, ManageableThread.THREAD_RUNNING));
 		logAction("Start thread '" + strThreadID + "'");
 	}
 
@@ -238,6 +282,7 @@ public class ThreadManager
 	public void stopThread(String strThreadID) throws Exception
 	{
 		findThread(strThreadID).stop();
+		synCluster(ClusterCommand.SYN_THREAD_STATE, new ManageableThreadSate(strThreadID, ManageableThread.THREAD_STOPPED));
 		logAction("Stop thread '" + strThreadID + "'");
 	}
 
@@ -375,5 +420,186 @@ public class ThreadManager
 			throw new AppException("FSS-00004", "ThreadManager.validateSchedule", "Schedule.Command");
 		if (strTime == null || !strTime.matches("\\d\\d:\\d\\d:\\d\\d") || !DateUtil.isDate(strTime, "HH:mm:ss"))
 			throw new AppException("FSS-00004", "ThreadManager.validateSchedule", "Schedule.Time");
+	}
+
+	//----------------------------------------------------------------------------------------------
+	// Cluster
+
+	/**
+	 * Joins the JGroups cluster ThreadManagerCluster when the type is 1 or 2, with the stack of the
+	 * file (default config/cluster/tcp/tcp.xml: a file of the working folder, else of the class
+	 * path). A node alone turns active; a later one takes the state of the active node (thread
+	 * config file, nodes, thread states) and stands by. ThreadCluster then watches the view.
+	 */
+	public void joinCluster(String strClusterType, String strClusterFileConfig) throws Exception
+	{
+		if (!"1".equals(strClusterType) && !"2".equals(strClusterType))
+			return;
+		miClusterType = Integer.parseInt(strClusterType);
+		if (strClusterFileConfig == null || strClusterFileConfig.length() == 0)
+			strClusterFileConfig = "config/cluster/tcp/tcp.xml";
+		JChannel channel = new JChannel(strClusterFileConfig);
+		channel.setDiscardOwnMessages(true);
+		clusterChannel = channel;
+		channel.connect("ThreadManagerCluster");
+		IpAddress addr = (IpAddress)channel.down(new Event(Event.GET_PHYSICAL_ADDRESS, channel.getAddress()));
+		clusterNode.setNodeID(channel.getView().getViewId().getId());
+		clusterNode.setAddressCluster(channel.getAddress());
+		clusterNode.setPhysicalAddress(addr.toString());
+		clusterNode.setAddressThread(addr.getIpAddress().getHostAddress());
+		clusterNode.setPortThread(serverSocket.getLocalPort());
+		clusterNode.setClusterType(miClusterType);
+		hashMemberNodes.put(clusterNode.getAddressCluster(), clusterNode);
+		// The receiver comes once this node is filled in, so no other node gets it half made
+		clusterMembers.addAll(channel.getView().getMembers());
+		channel.setReceiver(new ThreadManagerClusterReceiver(channel, this));
+		if (channel.getView().size() == 1)
+			changeClusterStatusActive();
+		else
+		{
+			miWaitStateFinish = 1;
+			try
+			{
+				channel.getState(null, 60000);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			if (miWaitStateFinish != 3)
+				clusterLogger.warn("No state from the active node");
+			changeClusterStatusStandby();
+		}
+		new ThreadCluster(this).start();
+	}
+
+	/** 0 no cluster, 1 member, 2 member that an active node of type 1 yields to */
+	public int getClusterType()
+	{
+		return miClusterType;
+	}
+
+	/** 0 no cluster, 1 active, 4 standby */
+	public int getClusterStatus()
+	{
+		return miClusterStatus;
+	}
+
+	public void changeClusterStatus(int iStatus)
+	{
+		miClusterStatus = iStatus;
+		clusterNode.setActiveNode(iStatus == 1);
+		clusterLogger.info("Cluster node " + clusterNode + (iStatus == 1 ? " is active" : " stands by"));
+	}
+
+	/**
+	 * Turns active and tells the others; after standing by it reloads the thread config file and
+	 * starts the threads that ran on the last active node, then hands on its config and states
+	 */
+	public void changeClusterStatusActive()
+	{
+		boolean bTakeOver;
+		synchronized (lockWaitNodeActive)
+		{
+			bTakeOver = miClusterStatus == 4;
+			changeClusterStatus(1);
+			if (bTakeOver)
+			{
+				try
+				{
+					loadThreads();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				for (int iIndex = 0; iIndex < mvtThread.size(); iIndex++)
+				{
+					ManageableThread thr = mvtThread.elementAt(iIndex);
+					boolean bStopped = false;
+					for (ManageableThreadSate state : listManageableThreadSate)
+						bStopped |= state.getThreadID().equals(thr.mstrThreadID) && state.getThreadState() == ManageableThread.THREAD_STOPPED;
+					if (!bStopped)
+						thr.start();
+				}
+				logAction("Cluster node " + clusterNode + " takes over");
+			}
+			lockWaitNodeActive.notifyAll();
+		}
+		synCluster(ClusterCommand.NOTIFICATION_ACTIVE_NODE_START, clusterNode);
+		if (bTakeOver)
+		{
+			try
+			{
+				MemCachedClusterThreadManagerImpl.getInstance(this).synThreadConfig(ManageableThread.loadByThreadConfig());
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			synCluster(ClusterCommand.SYN_THREAD_STATE_FIRST, buildListManageableThreadSate());
+		}
+	}
+
+	/** Stands by and tells the others (the caller stops the threads) */
+	public void changeClusterStatusStandby()
+	{
+		changeClusterStatus(4);
+		synCluster(ClusterCommand.NOTIFICATION_STANDBY_NODE_START, clusterNode);
+	}
+
+	/** Sends the command to every other node; nothing without a cluster */
+	public void synCluster(int iCommand, Serializable obj)
+	{
+		JChannel channel = clusterChannel;
+		if (channel == null || !channel.isConnected())
+			return;
+		try
+		{
+			channel.send(null, new ClusterCommand(iCommand, obj));
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/** Asks the node at the address for its ClusterNode (GET_CACHE_STATE), giving this one */
+	public void getCacheState(Address address) throws Exception
+	{
+		clusterChannel.send(address, new ClusterCommand(ClusterCommand.GET_CACHE_STATE, clusterNode));
+	}
+
+	/** The other nodes known as active */
+	public List<ClusterNode> findActiveMode()
+	{
+		List<ClusterNode> lsNode = new ArrayList<ClusterNode>();
+		for (ClusterNode nd : hashMemberNodes.values())
+		{
+			if (nd.isActiveNode() && !nd.getAddressCluster().equals(clusterNode.getAddressCluster()))
+				lsNode.add(nd);
+		}
+		return lsNode;
+	}
+
+	/** The other active nodes, null when there is none */
+	public List<ClusterNode> checkDuplicatedActiveNodes()
+	{
+		List<ClusterNode> lsNode = findActiveMode();
+		return lsNode.isEmpty() ? null : lsNode;
+	}
+
+	/** The state of each thread: running unless stopped or told to stop */
+	public Vector<ManageableThreadSate> buildListManageableThreadSate()
+	{
+		Vector<ManageableThread> vtThread = mvtThread;
+		Vector<ManageableThreadSate> vtState = new Vector<ManageableThreadSate>();
+		for (int iIndex = 0; iIndex < vtThread.size(); iIndex++)
+		{
+			ManageableThread thr = vtThread.elementAt(iIndex);
+			boolean bRunning = thr.isRunning() && thr.miThreadCommand != ManageableThread.COMMAND_STOP;
+			vtState.addElement(new ManageableThreadSate(thr.mstrThreadID, bRunning ? ManageableThread.THREAD_RUNNING : ManageableThread.THREAD_STOPPED));
+		}
+		return vtState;
 	}
 }

@@ -7,6 +7,7 @@ import com.vellanix.sql.Database;
 import com.vellanix.util.AuthenticateInterface;
 import com.vellanix.util.LogInterface;
 import com.vellanix.util.StringUtil;
+import com.zenrador.ha.jgroups.ClusterCommand;
 
 import java.sql.Connection;
 import java.util.Hashtable;
@@ -209,6 +210,7 @@ public class ThreadProcessor implements ProcessorStorage
 		{
 			begin("U");
 			storeSettingData(request);
+			mmgrMain.synCluster(ClusterCommand.SYN_STORE_SETTING, request);
 		}
 		finally
 		{
@@ -246,7 +248,9 @@ public class ThreadProcessor implements ProcessorStorage
 		try
 		{
 			begin("I");
-			return addScheduleData(request);
+			String strScheduleID = addScheduleData(request);
+			mmgrMain.synCluster(ClusterCommand.SYN_ADD_SCHEDULE, request);
+			return strScheduleID;
 		}
 		finally
 		{
@@ -267,6 +271,7 @@ public class ThreadProcessor implements ProcessorStorage
 		{
 			begin("U");
 			updateScheduleData(request);
+			mmgrMain.synCluster(ClusterCommand.SYN_UPDATE_SCHEDULE, request);
 		}
 		finally
 		{
@@ -285,6 +290,7 @@ public class ThreadProcessor implements ProcessorStorage
 		{
 			begin("D");
 			deleteScheduleData(request);
+			mmgrMain.synCluster(ClusterCommand.SYN_DELETE_SCHEDULE, request);
 		}
 		finally
 		{

@@ -130,7 +130,7 @@ public class MemCachedClusterThreadManagerImpl implements MemCachedClusterThread
 	@Override
 	public void synThreadConfig(byte []threadConfig) {		
 		JChannel channel = ThreadManager.clusterChannel;
-		ClusterCommand command = new ClusterCommand(2, threadConfig);
+		ClusterCommand command = new ClusterCommand(ClusterCommand.SYN_THREAD_CONFIG, threadConfig);
 		// When the channel is missing, closed or disconnected, nothing is sent and no error is
 		// reported.
 		if(channel!=null && channel.isOpen() && channel.isConnected()){
