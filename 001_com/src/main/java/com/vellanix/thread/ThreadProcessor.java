@@ -7,17 +7,19 @@ import com.vellanix.sql.Database;
 import com.vellanix.util.AuthenticateInterface;
 import com.vellanix.util.LogInterface;
 import com.vellanix.util.StringUtil;
+import com.zenrador.ha.cluster.ClusterNode;
 import com.zenrador.ha.jgroups.ClusterCommand;
 
 import java.sql.Connection;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
  * Serves the monitor: a new processor for each request of a connection. The functions are login,
  * logout, getThreadList, startThread, stopThread, getThreadSetting, storeSetting,
- * getScheduleList, addSchedule, updateSchedule, deleteSchedule, getParameterList and
- * setParameter; every one but login needs a logged in session.
+ * getScheduleList, addSchedule, updateSchedule, deleteSchedule, getParameterList,
+ * setParameter and getClusterNodeList; every one but login needs a logged in session.
  */
 public class ThreadProcessor implements ProcessorStorage
 {
@@ -301,6 +303,37 @@ public class ThreadProcessor implements ProcessorStorage
 	public void deleteScheduleData(DDTP request) throws Exception
 	{
 		mmgrMain.deleteSchedule(request.getString("ThreadID"), request.getString("ScheduleID"));
+	}
+
+	/**
+	 * Rows (NodeID, cluster address, server address, server port, physical address, active) of
+	 * the cluster's nodes, none without a cluster
+	 */
+	public Vector getClusterNodeList() throws Exception
+	{
+		try
+		{
+			begin("S");
+			Vector vtReturn = new Vector();
+			Iterator itr = mmgrMain.hashMemberNodes.values().iterator();
+			while (itr.hasNext())
+			{
+				ClusterNode node = (ClusterNode)itr.next();
+				Vector vtRow = new Vector();
+				vtRow.addElement(String.valueOf(node.getNodeID()));
+				vtRow.addElement(node.getAddressClusterString());
+				vtRow.addElement(node.getAddressThread());
+				vtRow.addElement(String.valueOf(node.getPortThread()));
+				vtRow.addElement(node.getPhysicalAddress());
+				vtRow.addElement(String.valueOf(node.isActiveNode()));
+				vtReturn.addElement(vtRow);
+			}
+			return vtReturn;
+		}
+		finally
+		{
+			close();
+		}
 	}
 
 	/**

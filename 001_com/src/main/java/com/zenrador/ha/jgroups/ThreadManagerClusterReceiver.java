@@ -326,6 +326,7 @@ public class ThreadManagerClusterReceiver implements Receiver{
 		List<Address> listNewMembers = view.getMembers();
 		Address old , newJoin;
 		if(listNewMembers.size() < manager.clusterMembers.size()) {		
+			this.correctHashMemberNodes(view);
 			Iterator<Address> itr = manager.clusterMembers.iterator();
 			while(itr.hasNext()) {
 				old = itr.next();
@@ -373,7 +374,7 @@ public class ThreadManagerClusterReceiver implements Receiver{
 					break;
 				}
 			}
-			if(found) {
+			if(!found) {
 				logger.warn("viewAccepted:node leave:"+key);
 				ClusterNode nodeLeave = manager.hashMemberNodes.remove(key);
 				if(nodeLeave != null) {
