@@ -53,6 +53,7 @@ public class PanelThreadManager extends JXPanel
 	private VectorTable mtblThread;
 	private VectorTable mtblSchedule;
 	private VectorTable mtblServer;
+	private VectorTable mtblCluster;
 	private ParameterTable mtblParameter;
 	private JXTextArea mtxtLog;
 
@@ -75,6 +76,7 @@ public class PanelThreadManager extends JXPanel
 		mtblThread = (VectorTable)formData.getControl("ThreadList");
 		mtblSchedule = (VectorTable)formData.getControl("Schedule");
 		mtblServer = (VectorTable)formData.getControl("ServerParameter");
+		mtblCluster = (VectorTable)formData.getControl("ClusterNode");
 		mtblParameter = (ParameterTable)formData.getControl("Parameter");
 		mtblParameter.setRowHeight(new JXCombo().getPreferredSize().height);
 		mtxtLog = (JXTextArea)formData.getControl("Log");
@@ -256,7 +258,7 @@ public class PanelThreadManager extends JXPanel
 	}
 
 	/**
-	 * Reloads the threads, keeping the selected one, and the server parameters
+	 * Reloads the threads, keeping the selected one, the server parameters and the cluster nodes
 	 */
 	private void refresh() throws Exception
 	{
@@ -268,6 +270,7 @@ public class PanelThreadManager extends JXPanel
 				mtblThread.changeSelectedRow(iIndex);
 		}
 		mtblServer.setData((Vector)send("getParameterList", null).getReturn());
+		mtblCluster.setData((Vector)send("getClusterNodeList", null).getReturn());
 	}
 
 	/**
@@ -386,8 +389,21 @@ public class PanelThreadManager extends JXPanel
 	}
 
 	/**
+	 * A node left the cluster: its row goes
+	 */
+	private void removeNode(String strNodeID)
+	{
+		Vector vt = mtblCluster.getData();
+		for (int iIndex = vt.size() - 1; iIndex >= 0; iIndex--)
+		{
+			if (((Vector)vt.elementAt(iIndex)).elementAt(0).equals(strNodeID))
+				mtblCluster.deleteRow((Vector)vt.elementAt(iIndex));
+		}
+	}
+
+	/**
 	 * The monitor's processor of the server's pushes: MonitorProcessor keeps the log, the panel
-	 * shows it
+	 * shows it and the cluster's nodes
 	 */
 	public class PanelMonitorProcessor extends MonitorProcessor
 	{
@@ -401,6 +417,21 @@ public class PanelThreadManager extends JXPanel
 				public void run()
 				{
 					showLog(strThreadID, strStatus);
+				}
+			});
+		}
+
+		/**
+		 * vtNodeLeave: the row (NodeID, ...) of the node that left
+		 */
+		public void nodeLeaveCluster()
+		{
+			final String strNodeID = (String)request.getVector("vtNodeLeave").elementAt(0);
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					removeNode(strNodeID);
 				}
 			});
 		}
