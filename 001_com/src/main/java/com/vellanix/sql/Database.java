@@ -2,6 +2,7 @@ package com.vellanix.sql;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -69,6 +70,24 @@ public class Database
 			strSQL = "SELECT NVL(MAX(" + strFieldName + "),0)+1 FROM " + strTableName;
 		Vector vt = executeQuery(cn, strSQL);
 		return (String)((Vector)vt.elementAt(0)).elementAt(0);
+	}
+
+	/**
+	 * Runs an update with its values as parameters
+	 */
+	public static int executeUpdate(Connection cn, String strSQL, String[] strParameter) throws SQLException
+	{
+		PreparedStatement stmt = cn.prepareStatement(strSQL);
+		try
+		{
+			for (int iIndex = 0; iIndex < strParameter.length; iIndex++)
+				stmt.setString(iIndex + 1, strParameter[iIndex]);
+			return stmt.executeUpdate();
+		}
+		finally
+		{
+			closeObject(stmt);
+		}
 	}
 
 	public static void closeObject(Connection cn)

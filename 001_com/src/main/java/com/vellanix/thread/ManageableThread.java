@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -386,37 +385,22 @@ public abstract class ManageableThread implements Runnable
 	public void logStart(String strFileName) throws Exception
 	{
 		mstrLogID = Database.getSequenceValue(mcnMain, "THREAD_LOG_SEQ", null, null);
-		executeLog("INSERT INTO THREAD_LOG (LOG_ID, THREAD_ID, FILE_NAME, START_DATE) VALUES (?, ?, ?, SYSDATE)",
+		Database.executeUpdate(mcnMain, "INSERT INTO THREAD_LOG (LOG_ID, THREAD_ID, FILE_NAME, START_DATE) VALUES (?, ?, ?, SYSDATE)",
 				new String[]{mstrLogID, mstrThreadID, strFileName});
 	}
 
 	/** Adds a line to the log of the run: what happened, the record it happened to and where */
 	public void logDetail(String strDescription, String strRecord, String strPosition) throws Exception
 	{
-		executeLog("INSERT INTO THREAD_LOG_DETAIL (DETAIL_ID, LOG_ID, DESCRIPTION, RECORD_DATA, RECORD_POSITION) VALUES (?, ?, ?, ?, ?)",
+		Database.executeUpdate(mcnMain, "INSERT INTO THREAD_LOG_DETAIL (DETAIL_ID, LOG_ID, DESCRIPTION, RECORD_DATA, RECORD_POSITION) VALUES (?, ?, ?, ?, ?)",
 				new String[]{Database.getSequenceValue(mcnMain, "THREAD_LOG_DETAIL_SEQ", null, null), mstrLogID, strDescription, strRecord, strPosition});
 	}
 
 	/** Ends the log of the run with its counts and status (S success, F failure) */
 	public void logComplete(String strRecordCount, String strCommitCount, String strErrorCount, String strStatus) throws Exception
 	{
-		executeLog("UPDATE THREAD_LOG SET END_DATE = SYSDATE, RECORD_COUNT = ?, COMMIT_COUNT = ?, ERROR_COUNT = ?, STATUS = ? WHERE LOG_ID = ?",
+		Database.executeUpdate(mcnMain, "UPDATE THREAD_LOG SET END_DATE = SYSDATE, RECORD_COUNT = ?, COMMIT_COUNT = ?, ERROR_COUNT = ?, STATUS = ? WHERE LOG_ID = ?",
 				new String[]{strRecordCount, strCommitCount, strErrorCount, strStatus, mstrLogID});
-	}
-
-	private void executeLog(String strSQL, String[] strParameter) throws Exception
-	{
-		PreparedStatement stmt = mcnMain.prepareStatement(strSQL);
-		try
-		{
-			for (int iIndex = 0; iIndex < strParameter.length; iIndex++)
-				stmt.setString(iIndex + 1, strParameter[iIndex]);
-			stmt.executeUpdate();
-		}
-		finally
-		{
-			Database.closeObject(stmt);
-		}
 	}
 
 	//------------------------------------------------------------------------

@@ -3,7 +3,6 @@ package com.vellanix.util;
 import com.vellanix.sql.Database;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -32,7 +31,7 @@ public class DBTableLogUtil implements LogInterface
 	public String logHeader(String strModuleName, String strUserName, String strActionType) throws Exception
 	{
 		String strLogID = Database.getSequenceValue(mcnMain, "ACTION_LOG_SEQ", null, null);
-		execute("INSERT INTO ACTION_LOG (LOG_ID, MODULE_NAME, USER_NAME, ACTION_TYPE, IP_ADDRESS, LOG_DATE) VALUES (?, ?, ?, ?, ?, SYSDATE)",
+		Database.executeUpdate(mcnMain, "INSERT INTO ACTION_LOG (LOG_ID, MODULE_NAME, USER_NAME, ACTION_TYPE, IP_ADDRESS, LOG_DATE) VALUES (?, ?, ?, ?, ?, SYSDATE)",
 				new String[]{strLogID, strModuleName, strUserName, strActionType, mstrIPAddress});
 		return strLogID;
 	}
@@ -56,7 +55,7 @@ public class DBTableLogUtil implements LogInterface
 
 	public void logAfterUpdate(Vector vtChangeID) throws Exception
 	{
-		execute("UPDATE ACTION_LOG_DETAIL SET AFTER_DATA = ? WHERE CHANGE_ID = ?",
+		Database.executeUpdate(mcnMain, "UPDATE ACTION_LOG_DETAIL SET AFTER_DATA = ? WHERE CHANGE_ID = ?",
 				new String[]{getRowText((String)vtChangeID.elementAt(1), (String)vtChangeID.elementAt(2)), (String)vtChangeID.elementAt(0)});
 	}
 
@@ -68,7 +67,7 @@ public class DBTableLogUtil implements LogInterface
 	private String logDetail(String strLogID, String strTableName, String strCondition, String strBefore, String strAfter) throws Exception
 	{
 		String strChangeID = Database.getSequenceValue(mcnMain, "ACTION_LOG_DETAIL_SEQ", null, null);
-		execute("INSERT INTO ACTION_LOG_DETAIL (CHANGE_ID, LOG_ID, TABLE_NAME, CONDITION_TEXT, BEFORE_DATA, AFTER_DATA) VALUES (?, ?, ?, ?, ?, ?)",
+		Database.executeUpdate(mcnMain, "INSERT INTO ACTION_LOG_DETAIL (CHANGE_ID, LOG_ID, TABLE_NAME, CONDITION_TEXT, BEFORE_DATA, AFTER_DATA) VALUES (?, ?, ?, ?, ?, ?)",
 				new String[]{strChangeID, strLogID, strTableName, strCondition, strBefore, strAfter});
 		return strChangeID;
 	}
@@ -97,21 +96,6 @@ public class DBTableLogUtil implements LogInterface
 		finally
 		{
 			Database.closeObject(rs);
-			Database.closeObject(stmt);
-		}
-	}
-
-	private void execute(String strSQL, String[] strParameter) throws Exception
-	{
-		PreparedStatement stmt = mcnMain.prepareStatement(strSQL);
-		try
-		{
-			for (int iIndex = 0; iIndex < strParameter.length; iIndex++)
-				stmt.setString(iIndex + 1, strParameter[iIndex]);
-			stmt.executeUpdate();
-		}
-		finally
-		{
 			Database.closeObject(stmt);
 		}
 	}
