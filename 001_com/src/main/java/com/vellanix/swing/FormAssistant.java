@@ -2675,16 +2675,15 @@ public class FormAssistant {
                         // compare column
                         if (strCompareValue.length() > 7 && strCompareValue.startsWith("Column.")) {
                             strCompareValue = strCompareValue.substring(7, strCompareValue.length());
+                            strField = dic.getStringIgnoreCase(strCompareValue);
                             VectorTableColumn colCompare = tbl.getColumn(strCompareValue);
                             strCompareValue = StringUtil.nvl(vtRow.elementAt(colCompare.getModelIndex()), "");
                         } else {
 
                             // form column
+                            strField = dic.getStringIgnoreCase(strCompareValue);
                             strCompareValue = data.getFieldString(strCompareValue);
                         }
-                        // The label shown in the message is looked up from the resolved compare
-                        // value, not from the field or column name.
-                        strField = dic.getStringIgnoreCase(strCompareValue);
                     }
                     // When the compare target resolves to empty, the comparison is skipped and the
                     // rule passes.

@@ -85,11 +85,6 @@ public class ThreadManager
 		mstrActionLogFile = strFile;
 	}
 
-	public String getActionLogFile()
-	{
-		return mstrActionLogFile;
-	}
-
 	public void setAlertLogFile(File fl)
 	{
 		mflAlertLog = fl;

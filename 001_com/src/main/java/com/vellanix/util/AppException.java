@@ -28,11 +28,6 @@ public class AppException extends Exception
 		return mstrReason;
 	}
 
-	public String getContext()
-	{
-		return mstrContext;
-	}
-
 	public String getParameter()
 	{
 		return mstrParameter;

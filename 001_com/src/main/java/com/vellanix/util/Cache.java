@@ -29,11 +29,6 @@ public class Cache
 		mhtCache.put(objKey, obj);
 	}
 
-	public static void clearCache()
-	{
-		mhtCache.clear();
-	}
-
 	/**
 	 * True once per check interval
 	 */

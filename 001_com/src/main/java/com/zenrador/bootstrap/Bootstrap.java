@@ -195,8 +195,6 @@ public class Bootstrap {
 
 		logger.debug("Load jar files from folder:" + filePath);
 		File[] listFileName = file.listFiles(m_jarFilter);
-		// A folder with no jar files returns here, so its subfolders are never scanned even if
-		// they contain jars.
 		if (listFileName != null && listFileName.length != 0) {
 		    // Sorting by name gives a fixed load order, since listFiles returns files in no
 		    // guaranteed order.
@@ -207,7 +205,6 @@ public class Bootstrap {
 		    }
 		} else {
 		    logger.debug("    Can not found file in folder:" + filePath);
-		    return;
 		}
 
 		File[] listFolderName = file.listFiles(m_FolderFilter);

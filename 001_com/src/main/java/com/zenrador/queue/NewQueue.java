@@ -595,9 +595,7 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 		ConcurrentHashMap pparent = parent;
 		Object child = parent;
 		for (int i = 0, length = strArrayIndex.length; i < length; i++) {
-			// Unlike attach, keys here are cast to String, so a non-String attribute value throws
-			// ClassCastException.
-			String oKey = (String) mapAttribute.get(strArrayIndex[i]);
+			Object oKey = mapAttribute.get(strArrayIndex[i]);
 			if (oKey == null) {// khong tim grab theo branch tu day tro xuong
 				// The branch is cut from its parent map first and then counted, so a thread that
 				// still holds a reference to it can attach into a branch that is no longer in the
@@ -701,7 +699,7 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 		ConcurrentHashMap pparent = parent;
 		Object child = parent;
 		for (int i = 0, length = strArrayIndex.length; i < length; i++) {
-			String oKey = (String) mapAttribute.get(strArrayIndex[i]);
+			Object oKey = mapAttribute.get(strArrayIndex[i]);
 			if (oKey == null) {// khong tim grab theo branch tu day tro xuong
 				if (i == length - 1) {// remove from end tree
 					if (checkExistBefore) {
@@ -1121,7 +1119,7 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 	/**
 	 * Removes timed-out messages from the head of queue. Without flexible timeout the queue is in
 	 * date order, so it stops at the first head that is still fresh. With flexible timeout it
-	 * keeps going, pausing 20 ms each time, until the queue is empty.
+	 * keeps going, pausing 20 ms each time, until the queue is empty or its head never expires.
 	 */
 	protected void checkTimeout(ConcurrentLinkedQueue queue) {
 		while (!(miTimeOut <= 0 || queue.isEmpty())) {

@@ -21,7 +21,6 @@ class DatabaseTest {
 			assertEquals("[[1, a], [2, ]]", Database.executeQuery(cn, "SELECT id, name FROM t ORDER BY id").toString());
 			assertEquals("5", Database.getSequenceValue(cn, "s", "t", "id"));
 			assertEquals("3", Database.getSequenceValue(cn, "", "t", "id"));
-			Database.closeObject((Statement) null);
 		} finally {
 			Database.closeObject(cn);
 		}

@@ -58,7 +58,7 @@ class FormTest {
 			"Date = BirthDate", "{", "ModelIndex = 1", "Validation", "{", "Mandatory", "SmallerThan = 'sysdate'", "}", "}",
 			"Number = Amount", "{", "ModelIndex = 2", "DataLength", "{", "Length = 8", "Scale = 2", "}",
 			"Validation", "{", "GreaterThan = '0'", "}", "}",
-			"Table = Items", "{", "Column", "{", "Code = 0", "Qty = 1", "}",
+			"Table = Items", "{", "Column", "{", "Code = 0", "Qty = 1", "{", "Validation", "{", "SmallerOrEquals = Column.Code", "}", "}", "}",
 			"Validation", "{", "UniqueColumn = 0", "{", "Message = DuplicateCode", "}",
 			"Custom = formData.getField(\"Items\").getData().size() < 3", "}", "}",
 			"}",
@@ -197,6 +197,9 @@ class FormTest {
 			return null;
 		});
 		assertEquals(true, runAndReadMessage(() -> frm.validateInput())[0]);
+		// A column compared with another column names that column
+		onEdt(() -> ((Vector) tbl.getData().elementAt(0)).set(1, "Z"));
+		assertEquals("Qty must be smaller than or equal to Code", runAndReadMessage(() -> frm.validateInput())[1]);
 	}
 
 	@Test

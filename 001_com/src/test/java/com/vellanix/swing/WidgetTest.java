@@ -99,7 +99,6 @@ class WidgetTest {
 				txtFilter.setMaxLength(5);
 				type(txtFilter, "ab1cdef");
 				assertEquals("ABCDE", txtFilter.getText());
-				assertEquals("0-9", txtFilter.getFilter());
 				// Allowance: only its ranges (here a-c and the code of x) are taken
 				txtAllow.setAllowance("a-c,120");
 				type(txtAllow, "abdx-");

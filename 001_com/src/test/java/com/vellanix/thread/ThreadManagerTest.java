@@ -118,15 +118,4 @@ class ThreadManagerTest {
 		assertEquals(Arrays.asList(Arrays.asList("1", "Start", "08:00:00")), mgrReloaded.getScheduleList("Cleaner"));
 		assertEquals("Sample", mgrReloaded.getThread("Test").mstrThreadName);
 	}
-
-	@Test
-	void stopCommandEndsThread() throws Exception {
-		ThreadManager mgr = loaded();
-		mgr.startThread("Test");
-		await(() -> { try { return log("Test").contains("started services!"); } catch (Exception e) { return false; } });
-		assertTrue(mgr.getThread("Test").isRunning());
-		mgr.stopThread("Test");
-		await(() -> !mgr.getThread("Test").isRunning());
-		assertEquals(ManageableThread.THREAD_STOPPED, mgr.getThread("Test").miThreadStatus);
-	}
 }

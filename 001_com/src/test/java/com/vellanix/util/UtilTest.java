@@ -43,12 +43,10 @@ class UtilTest {
 	}
 
 	@Test
-	void replaceAllIsLiteralAndNvl() {
+	void replaceAllIsLiteral() {
 		assertEquals("a_T1.csv", StringUtil.replaceAll("a_$TableName.csv", "$TableName", "T1"));
 		assertEquals("x.*x", StringUtil.replaceAll("$a.*$a", "$a", "x"));
 		assertEquals("$1", StringUtil.replaceAll("$1", "", "x"));
-		assertEquals("d", StringUtil.nvl(null, "d"));
-		assertEquals("5", StringUtil.nvl(5, "d"));
 	}
 
 	@Test

@@ -36,7 +36,7 @@ class BootstrapTest {
 	void loadsMainFromLibAndJarsFromConfig() throws Exception {
 		makeJar("Hello", "public class Hello { public static void main(String[] a) throws Exception {"
 				+ " java.nio.file.Files.write(java.nio.file.Paths.get(\"out.txt\"), (String.join(\",\", a) + \":\" + Class.forName(\"Other\").getName()).getBytes()); } }",
-				home.resolve("lib/hello.jar").toFile());
+				home.resolve("lib/ext/hello.jar").toFile());
 		makeJar("Other", "public class Other {}", home.resolve("extra/other.jar").toFile());
 		Files.createDirectories(home.resolve("conf"));
 		Files.write(home.resolve("conf/bootstrap.cfg"), "bootstrap.path=extra/other.jar\n".getBytes());

@@ -109,6 +109,11 @@ class IndexQueueTest {
 		assertEquals(1, q.remove(key("dspid", "1")));
 		assertEquals(0, q.getQueueSize());
 		assertEquals(0, q.getRealQueueSize());
+		// A message removed by its own attributes, whose index value is no String
+		Message m4 = msg("3", "4", 0);
+		m4.setAttribute("chnid", 4);
+		q.attach(m4);
+		assertEquals(1, q.remove(m4.getAttributes()));
 	}
 
 	/** Flexible timeout: a never-expiring head in the first branch must not hold the sweep. */

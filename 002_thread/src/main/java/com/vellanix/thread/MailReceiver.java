@@ -146,10 +146,8 @@ public class MailReceiver extends ManageableThread
 		super.beforeSession();
 		
 		SimpleAuthenticator auth = new SimpleAuthenticator(mstrUser,mstrPassword);
-		// These locals hide the mailsession and mailstore fields, which stay null; only the
-		// folders are kept.
-		Session mailsession = Session.getInstance(System.getProperties(),auth);
-		Store mailstore = mailsession.getStore(mstrProtocol);
+		mailsession = Session.getInstance(System.getProperties(),auth);
+		mailstore = mailsession.getStore(mstrProtocol);
 		mailstore.connect(mstrHost, miPort, mstrUser, mstrPassword);
 		
 		// open Remote directory
@@ -197,6 +195,10 @@ public class MailReceiver extends ManageableThread
 			if (folderBackup != null && folderBackup.isOpen())
 			{
 				folderBackup.close(true);
+			}
+			if (mailstore != null && mailstore.isConnected())
+			{
+				mailstore.close();
 			}
 		}
 		catch (MessagingException ex)

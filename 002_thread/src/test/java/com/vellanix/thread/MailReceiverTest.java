@@ -80,6 +80,7 @@ class MailReceiverTest {
 			for (int i = 0; i < 100 && mgr.getThread("Receive").isRunning(); i++)
 				Thread.sleep(100);
 			assertEquals("a;b", new String(Files.readAllBytes(pathGot), "UTF-8"));
+			assertTrue(!((MailReceiver) mgr.getThread("Receive")).mailstore.isConnected());
 
 			Store store = Session.getInstance(new Properties()).getStore("imap");
 			store.connect("127.0.0.1", gm.getImap().getPort(), "recv", "secret");

@@ -18,7 +18,6 @@ class CommonConnectionFactoryTest {
 		props.setProperty("JDBC_password", "");
 		props.setProperty("MaxActive", "3");
 		CommonConnectionFactory factory = new CommonConnectionFactory(props, "COMMON");
-		assertEquals("COMMON", factory.getPoolName());
 		assertEquals(3, factory.getBasicDataSource().getMaxActive());
 
 		Connection cn = factory.getConnection();

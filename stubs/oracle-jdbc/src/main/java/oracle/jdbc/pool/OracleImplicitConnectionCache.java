@@ -166,6 +166,7 @@ class OracleImplicitConnectionCache implements ConnectionEventListener {
 			if (iMode == OracleConnectionCacheManager.REFRESH_ALL_CONNECTIONS || !pc.isPhysicalValid()) {
 				closeQuietly(pc);
 				vtAvailable.set(i, open());
+				vtReturned.set(i, Long.valueOf(System.currentTimeMillis()));
 			}
 		}
 	}
