@@ -174,9 +174,11 @@ class OracleImplicitConnectionCache implements ConnectionEventListener {
 	/** Closes the available connections unused for InactivityTimeout, keeping MinLimit connections */
 	synchronized void closeInactive() {
 		long lOldest = System.currentTimeMillis() - miInactivityTimeout * 1000L;
-		while (vtAvailable.size() > 0 && vtAvailable.size() + vtActive.size() > miMinLimit
-				&& ((Long) vtReturned.get(0)).longValue() <= lOldest) {
-			closeQuietly(removeAvailable(0));
+		for (int i = 0; i < vtAvailable.size() && vtAvailable.size() + vtActive.size() > miMinLimit;) {
+			if (((Long) vtReturned.get(i)).longValue() <= lOldest)
+				closeQuietly(removeAvailable(i));
+			else
+				i++;
 		}
 	}
 
