@@ -839,7 +839,13 @@ public abstract class DBEntityServletProcessor extends DBServletProcessor {
 				} else if (strValue == null || strValue.equals("")) {
 					throw new Exception("Invalid correction declaration, value not defined, at " + ndCorrection.getTrace());
 				}
-				strSource = StringUtil.replaceAll(strSource, strName, StringUtil.nvl(mapInput.get(ndCorrection.getValue()), ""));
+				String strReplace = StringUtil.nvl(mapInput.get(ndCorrection.getValue()), "");
+				// The value becomes part of a table name or of the SQL text, so it may hold only
+				// letters, digits, '_', '$' and '#'.
+				if (!strReplace.matches("[\\w$#]*")) {
+					throw new Exception("Invalid value for correction '" + strName + "' from '" + strValue + "', at " + ndCorrection.getTrace());
+				}
+				strSource = StringUtil.replaceAll(strSource, strName, strReplace);
 			}
 		}
 		return strSource;
@@ -992,6 +998,7 @@ public abstract class DBEntityServletProcessor extends DBServletProcessor {
 			if (datDetailData != null) {
 				for (iIndex = 0; iIndex < datDetailData.length; iIndex++) {
 					Database.closeObject(datDetailData[iIndex].stmt);
+					QueryReferenceSubSQLData.closeStatementList(datDetailData[iIndex].datDetailData);
 				}
 			}
 			Database.closeObject(rs);

@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.Map;
 import java.util.Vector;
 
@@ -43,9 +42,22 @@ public class QueryReferenceSubSQLData extends SubSQLData {
 			for (int iIndex = 0; iIndex < datDetailData.length; iIndex++) {
 				if (datDetailData[iIndex] != null) {
 					Database.closeObject(datDetailData[iIndex].stmt);
+					closeStatementList(datDetailData[iIndex].datDetailData);
 				}
 			}
 			throw ex;
+		}
+	}
+
+	/**
+	 * Closes the statements of the nested reference queries of each entry, at every level
+	 */
+	public static void closeStatementList(QueryReferenceSubSQLData[] datDetailData) {
+		for (int iIndex = 0; datDetailData != null && iIndex < datDetailData.length; iIndex++) {
+			if (datDetailData[iIndex] != null) {
+				Database.closeObject(datDetailData[iIndex].stmt);
+				closeStatementList(datDetailData[iIndex].datDetailData);
+			}
 		}
 	}
 
@@ -147,7 +159,7 @@ public class QueryReferenceSubSQLData extends SubSQLData {
 				datReturn.datDetailData = prepareQueryReferenceStatementList(cn, ndDetailData, mapValue);
 			}
 			return datReturn;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			System.out.println(strSQL);
 			Database.closeObject(stmt);
 			throw e;

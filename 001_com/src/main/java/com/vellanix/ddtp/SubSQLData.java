@@ -142,6 +142,8 @@ public class SubSQLData {
 			DictionaryNode ndColumn = (DictionaryNode) vtColumnList.elementAt(iIndex);
 			Vector vtParameter = StringUtil.toStringVector(ndColumn.getValue());
 			boolean bFound = false;
+			// A column that is left out takes its values out of the list too
+			int iValueCount = vtValue.size();
 			for (int iParameterIndex = 0; iParameterIndex < vtParameter.size(); iParameterIndex++) {
 				String strParameterName = (String) vtParameter.elementAt(iParameterIndex);
 				if (NumberUtil.isNumber(strParameterName)) {
@@ -155,6 +157,7 @@ public class SubSQLData {
 					Object obj = mapValue.get(strParameterName);
 					if (bIgnoreNullValue && obj == null) {
 						bFound = true;
+						vtValue.setSize(iValueCount);
 						break;
 					}
 					vtValue.addElement(StringUtil.nvl(obj, ""));
@@ -198,6 +201,8 @@ public class SubSQLData {
 			DictionaryNode ndColumn = (DictionaryNode) vtColumnList.elementAt(iIndex);
 			Vector vtParameter = StringUtil.toStringVector(ndColumn.getValue());
 			boolean bFound = false;
+			// A column that is left out takes its values out of the list too
+			int iValueCount = vtValue.size();
 			for (int iParameterIndex = 0; iParameterIndex < vtParameter.size(); iParameterIndex++) {
 				String strParameterName = (String) vtParameter.elementAt(iParameterIndex);
 				if (NumberUtil.isNumber(strParameterName)) {
@@ -211,6 +216,7 @@ public class SubSQLData {
 					Object obj = mapValue.get(vtParameter.elementAt(iParameterIndex));
 					if (bIgnoreNullValue && obj == null) {
 						bFound = true;
+						vtValue.setSize(iValueCount);
 						break;
 					}
 					vtValue.addElement(StringUtil.nvl(obj, ""));

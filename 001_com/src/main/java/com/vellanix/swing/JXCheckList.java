@@ -37,6 +37,7 @@ public class JXCheckList extends VectorTable
       iModelIndex = col.getModelIndex();
       if (iModelIndex == getCheckColumn())
       {
+        if (getRowCount() == 0) return;
         // Toggle every row's check state based on the first row
         bValue = Boolean.valueOf((String)((Vector)getRow(0)).elementAt(iModelIndex)).booleanValue();
         setAllValueEx(iModelIndex, Boolean.valueOf(!bValue).toString());

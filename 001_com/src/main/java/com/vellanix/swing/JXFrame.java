@@ -54,7 +54,7 @@ public class JXFrame extends JFrame implements LanguageUpdatable, UIConfigurable
 	
 	/**
 	 * Only one window per class is kept: if the manager already holds one, it gets focus and this
-	 * new one is disposed, yet afterOpen still runs for it.
+	 * new one is disposed without running afterOpen.
 	 */
 	public void onOpened() {
 		
@@ -63,6 +63,7 @@ public class JXFrame extends JFrame implements LanguageUpdatable, UIConfigurable
 		if(wnd != null) {
 			wnd.requestFocus();
 			dispose();
+			return;
 		} else {
 			WindowManager.addWindow(this);
 		}

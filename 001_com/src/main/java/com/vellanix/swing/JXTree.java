@@ -122,7 +122,8 @@ public class JXTree extends JTree{
       if(!bRecursive){
          ndParent = (DefaultMutableTreeNode) ndRoot.getParent();
          if(ndParent != null){
-            path = path.getParentPath();
+            // With no selection there is none to move up
+            if(path != null) path = path.getParentPath();
             // Each insert takes the child out of ndRoot, so the first child is taken every time;
             // inserting through the model shows the moved children in the tree.
             while(ndRoot.getChildCount() > 0){
@@ -211,6 +212,8 @@ public class JXTree extends JTree{
     */
    public static DefaultMutableTreeNode removeNodeFromParent(DefaultMutableTreeNode nd, Vector vtNode, int iIndexKey, int iIndexChildrent){
       Vector vtData = (Vector)nd.getUserObject();
+      // A leaf row may have no children column
+      if(vtData.size() <= iIndexChildrent) return nd;
       Vector vtChildrent = (Vector)vtData.elementAt(iIndexChildrent);
       for(int iIndex = 0; iIndex < vtChildrent.size(); iIndex++){
          Vector vtChildrentRow = (Vector) vtChildrent.elementAt(iIndex);

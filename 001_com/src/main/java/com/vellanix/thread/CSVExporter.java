@@ -1,6 +1,7 @@
 package com.vellanix.thread;
 
 import com.vellanix.csv.CSVUtil;
+import com.vellanix.sql.Database;
 import com.vellanix.util.AppException;
 import com.vellanix.util.FileUtil;
 import com.vellanix.util.SmartZip;
@@ -210,6 +211,8 @@ public class CSVExporter extends ManageableThread
 		logMonitor("Start exporting data to file " + strFileName);
 		miRecordCount = 0;
 		CSVUtil flCSV = null;
+		Statement stmt = null;
+		ResultSet rs = null;
         try
 		{			
 			// Autocommit is off until the commit in either branch, so the pre command, log rows
@@ -230,8 +233,8 @@ public class CSVExporter extends ManageableThread
 			String strSQL = StringUtil.nvl(mstrSQLCommand, "");
 			strSQL = StringUtil.replaceAll(strSQL, "$ThreadID", mstrThreadID);
 			strSQL = StringUtil.replaceAll(strSQL, "$FileName", escapeSQLValue(strFileName));
-			Statement stmt = mcnMain.createStatement();
-			ResultSet rs = stmt.executeQuery(strSQL);
+			stmt = mcnMain.createStatement();
+			rs = stmt.executeQuery(strSQL);
 			while(rs.next() && miThreadCommand!= 2)
 			{
 				exportData(rs, flCSV);
@@ -286,6 +289,12 @@ public class CSVExporter extends ManageableThread
 			{
 				ex.printStackTrace();
 			}
+		}
+		finally
+		{
+			// A stop request or a failure while reading leaves them open otherwise
+			Database.closeObject(rs);
+			Database.closeObject(stmt);
 		}
 		return false;
 	}

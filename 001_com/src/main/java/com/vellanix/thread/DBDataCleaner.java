@@ -354,6 +354,9 @@ public class DBDataCleaner extends ManageableThread
 			// the keeping duration. MIN over no rows returns one row with NULL, which is why the
 			// empty-value check below ends the table.
 			String strSQL = "SELECT TO_CHAR(MIN("+mstrDateFieldName+"),'"+strDBDateFormat+"') FROM "+mstrTableName+" WHERE "+mstrDateFieldName+" < SYSDATE-"+miKeepingDuration;
+			// Backup only keeps the rows, so it resumes after the last saved unit.
+			if(mstrCleaningMethod.equals(MODE_BACKUP) && DateUtil.isDate(mstrLastCleaningDate,strJavaDateFormat))
+				strSQL = StringUtil.replaceAll(strSQLGetNextDate, "$DataDate", mstrLastCleaningDate);
 			try
 			{
 				Vector vt = Database.executeQuery(cn, strSQL);

@@ -170,9 +170,15 @@ public class DiskCleaner extends ManageableThread {
 		} else {
 			flList = flFolder.listFiles();
 		}
+		// A path that is no folder, or a folder that can not be read, lists nothing
+		if (flList == null) {
+			logMonitor("folder '" + flFolder.getPath() + "' can not be listed");
+			return 0;
+		}
 		int iCount = 0;
 		for (int i = 0; i < flList.length; i++) {
-			if (flList[i].isFile()) {
+			// Compressing leaves archives that are not compressed again
+			if (flList[i].isFile() && !(strCleanType.equals(CLEAN_COMPRESS) && flList[i].getName().endsWith(".gz"))) {
 				if (canProcess(flList[i], lKeepingDuration)) {
 					cleanFile(flList[i], strCleanType);
 					iCount++;

@@ -23,9 +23,11 @@ public class EncryptedOutputStream extends OutputStream {
         try{
             writeToStream(mos);
         }catch(Exception e){
-            
+            // The caller learns that the data was not saved
+            throw new IOException(e.getMessage(), e);
+        }finally{
+            mos.close(); 
         }
-        mos.close(); 
     }
     
     public void flush() throws IOException {

@@ -51,9 +51,9 @@ public class Bootstrap {
 	    String[] classpathEntries = classpath.split(File.pathSeparator);
 
 	    for (String entry : classpathEntries) {
-		String path = correctFilePathSystem(joinPath(HOME, entry));
-		// Each class path entry is re-resolved against HOME, so relative entries stay valid when
-		// the working directory differs from thread.home.
+		String path = correctFilePathSystem(new File(entry).isAbsolute() ? entry : joinPath(HOME, entry));
+		// Each relative class path entry is re-resolved against HOME, so it stays valid when the
+		// working directory differs from thread.home; an absolute entry is kept as it is.
 		urls.add(new File(path).toURL());
 	    }
 
@@ -130,10 +130,8 @@ public class Bootstrap {
 		Properties pBootstrap = new Properties();
 		while ((line = in.readLine()) != null) {
 		    if (line.contains("=")) {
-			// Only the text between the first and second '=' is kept as the value; a value that
-			// itself contains '=' is cut short, and "key=" with nothing after it throws and ends
-			// reading the file.
-			final String[] pair = line.split("=");
+			// The value is all the text after the first '=', and "key=" gives an empty value.
+			final String[] pair = line.split("=", 2);
 			String value = pair[1];
 			// Repeated until no doubled backslash remains, so a run of four collapses to one.
 			while (value.contains("\\\\")) {

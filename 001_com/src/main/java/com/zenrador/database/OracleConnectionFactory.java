@@ -47,7 +47,7 @@ public class OracleConnectionFactory {
 	public long sleep = 2 * 60 * 1000;
 	private boolean mblMonitor = false, mblRefresh = false;
 	private int LOGIN_TIMEOUT_DEFAULT = 10;
-	private boolean isOpen = false;
+	private volatile boolean isOpen = false;
 
 	private Thread threadRefeshAndTrace = null;
 
@@ -553,8 +553,8 @@ public class OracleConnectionFactory {
 	 * @throws SQLException
 	 */
 	public void close() throws SQLException {
-		// Clearing isOpen ends the monitor loop after its current sleep. The join below waits only
-		// one second, and a thread still alive after that is stopped forcibly.
+		// Clearing isOpen and interrupting the sleep end the monitor loop. The join below waits
+		// only one second, and a thread still alive after that is stopped forcibly.
 		isOpen = false;
 		try {
 			ods.close();
@@ -564,6 +564,7 @@ public class OracleConnectionFactory {
 		try {
 			// When no monitor thread was started, this throws a NullPointerException, which is
 			// swallowed, and the finally block still clears the field.
+			threadRefeshAndTrace.interrupt();
 			threadRefeshAndTrace.join(1 * 1000);
 			if (threadRefeshAndTrace.isAlive()) {
 				threadRefeshAndTrace.stop();
@@ -743,8 +744,10 @@ public class OracleConnectionFactory {
 	public void setLogMonitorInterval(String interval) {
 		try {
 			// The interval is given in seconds. For example, "30" becomes 30000 ms. Input that is
-			// null or not numeric resets it to 2 minutes.
+			// null, not numeric or not positive resets it to 2 minutes.
 			this.sleep = Integer.parseInt(interval) * 1000;
+			if (this.sleep <= 0)
+				this.sleep = 2 * 60 * 1000;
 		} catch (NumberFormatException ex) {
 			this.sleep = 2 * 60 * 1000;
 		}

@@ -1088,7 +1088,7 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 		public void run() {
 			while (autoCheckTimeout) {
 				try {
-					Thread.sleep(miTimeOut);
+					Thread.sleep(miTimeOut > 0 ? miTimeOut : 1000);
 					checkTimeout();
 				} catch (Exception e) {
 				}
@@ -1117,9 +1117,9 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 	}
 
 	/**
-	 * Removes timed-out messages from the head of queue. Without flexible timeout the queue is in
-	 * date order, so it stops at the first head that is still fresh. With flexible timeout it
-	 * keeps going, pausing 20 ms each time, until the queue is empty or its head never expires.
+	 * Removes timed-out messages from the head of queue. It stops at the first head that is still
+	 * fresh, so one queue never holds up the others. With flexible timeout each head's own timeout
+	 * decides, and each pass pauses 20 ms.
 	 */
 	protected void checkTimeout(ConcurrentLinkedQueue queue) {
 		while (!(miTimeOut <= 0 || queue.isEmpty())) {
@@ -1146,9 +1146,7 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 					onMessageTimedOut(msg);
 				}
 			} else {
-				if (!mblFlexibleTimeout) {
-					return;
-				}
+				return;
 			}
 			// neu flexible tim kiem timeout lai
 			if (mblFlexibleTimeout) {

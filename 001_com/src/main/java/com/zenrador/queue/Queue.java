@@ -1118,7 +1118,8 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 				ConcurrentLinkedQueue clq = (ConcurrentLinkedQueue)parent;
 				while(clq.size() > 0) {
 					Attributable a = (Attributable)clq.poll();
-					onRemoveMessage(a, exReason);
+					// A failing handler does not stop the drain, so every polled node is counted
+					try { onRemoveMessage(a, exReason); } catch (RuntimeException e) { logger.error("onRemoveMessage failed", e); }
 					totalSize ++;
 				}
 				return totalSize;
@@ -1133,7 +1134,7 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 				}
 				return totalSize;
 			}else if(parent instanceof Attributable){
-				onRemoveMessage((Attributable)parent, exReason);
+				try { onRemoveMessage((Attributable)parent, exReason); } catch (RuntimeException e) { logger.error("onRemoveMessage failed", e); }
 				return 1;
 			}
 			return 0;
@@ -1147,7 +1148,7 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 			// twice miTimeOut before removal here.
 			while (autoCheckTimeout) {
 				try {
-					Thread.sleep(miTimeOut);
+					Thread.sleep(miTimeOut > 0 ? miTimeOut : 1000);
 					checkTimeout();
 				} catch (Exception ex) {
 					
@@ -1172,9 +1173,9 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 		}
 	}
 	/**
-	 * Without flexible timeout only heads are checked and the scan stops at the first unexpired
-	 * one, since each queue is in arrival order. With flexible timeout per-message values break
-	 * that order, so it keeps looping with a 20 ms pause.
+	 * Only heads are checked and the scan of a queue stops at the first unexpired one, so one
+	 * queue never holds up the others. With flexible timeout each head's own timeout decides, and
+	 * each pass pauses 20 ms.
 	 */
 	protected void checkTimeout(ConcurrentLinkedQueue queue){
 		boolean msgExist = true;
@@ -1200,8 +1201,7 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 					onMessageTimedOut(msg);
 				}			
 			}else{
-				if(mblFlexibleTimeout == false)
-					break;
+				break;
 			}
 			if (mblFlexibleTimeout){
 				try {

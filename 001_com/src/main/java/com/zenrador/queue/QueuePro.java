@@ -1052,7 +1052,10 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object> {
 			while( true ) {
 				try {
 					synchronized( mvtAdjustQueueSize ) {
-						mvtAdjustQueueSize.wait();
+						// A node handed over before this point is not waited for
+						if( mvtAdjustQueueSize.isEmpty() ) {
+							mvtAdjustQueueSize.wait();
+						}
 					}
 
 					Vector<RemoveNode> vtClone = new Vector<RemoveNode>();
@@ -1151,7 +1154,8 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object> {
 
 				while( clq.size() > 0 ) {
 					Attributable a = (Attributable) clq.poll();
-					onRemoveMessage( a, exReason );
+					// A failing handler does not stop the drain, so every polled node is counted
+					try { onRemoveMessage( a, exReason ); } catch( RuntimeException e ) { logger.error( "onRemoveMessage failed", e ); }
 					totalSize++;
 				}
 				return totalSize;
@@ -1170,7 +1174,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object> {
 
 				return totalSize;
 			} else if( parent instanceof Attributable ) {
-				onRemoveMessage( (Attributable) parent, exReason );
+				try { onRemoveMessage( (Attributable) parent, exReason ); } catch( RuntimeException e ) { logger.error( "onRemoveMessage failed", e ); }
 				totalSize++;
 
 				return totalSize;
@@ -1182,13 +1186,13 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object> {
 
 	/**
 	 * Sweeps the tree for expired messages every miTimeOut ms. It is started only when the timeout
-	 * is positive, since sleep rejects a negative value.
+	 * is positive; a timeout made 0 or less later makes it sleep a second between passes.
 	 */
 	Thread threadTimeout = new Thread() {
 		public void run() {
 			while( true ) {
 				try {
-					Thread.sleep( miTimeOut );
+					Thread.sleep( miTimeOut > 0 ? miTimeOut : 1000 );
 					checkTimeout();
 				} catch( Exception e ) {
 

@@ -1154,15 +1154,15 @@ public class SafeQueue<E extends Attributable>
 
   /**
    * Sleeps for the whole timeout between sweeps, so a message can outlive its timeout by up to one
-   * more timeout period before the sweep sees it; with a timeout of 0 or less the sleep throws and
-   * the empty catch makes the loop spin until autoCheckTimeout is false.
+   * more timeout period before the sweep sees it; with a timeout of 0 or less it sleeps a second
+   * between passes that check nothing.
    */
   Runnable timeoutRunnable = new Runnable() {
       @Override
       public void run() {
         while (autoCheckTimeout) {
           try {
-            Thread.sleep(miTimeOut);
+            Thread.sleep(miTimeOut > 0 ? miTimeOut : 1000);
             checkTimeout();
           }
           catch (Exception e) {
@@ -1198,8 +1198,8 @@ public class SafeQueue<E extends Attributable>
    * Protected so subclasses can change how a single leaf queue is swept.
    */
   protected void checkTimeout(ConcurrentLinkedQueue queue) {
-    // With flexible timeout off, messages sit in arrival order in each leaf queue, so the first
-    // message that has not expired ends the sweep of that queue.
+    // The first head that has not expired ends the sweep of that queue, so one queue never holds
+    // up the others.
     while (miTimeOut > 0 && !queue.isEmpty()) {
       E msg = (E) queue.peek();
       Date dt = (Date) msg.getAttribute(MESSAGE_DATE);
@@ -1224,14 +1224,9 @@ public class SafeQueue<E extends Attributable>
         }
       }
       else {
-        // Flexible timeouts are per message, so a message that has not expired says nothing about
-        // the ones behind it.
-        if (!mblFlexibleTimeout) {
-          return;
-        }
+        return;
       }
-      // In flexible mode every queue is scanned without stopping at the first live message; the 20
-      // ms pause limits how busy this loop gets.
+      // In flexible mode the 20 ms pause limits how busy this loop gets.
       if (mblFlexibleTimeout) {
         try {Thread.sleep(20);} catch (InterruptedException ex) {}
       }

@@ -46,7 +46,7 @@ public class JgroupT1 implements Receiver {
 
 		ClusterCommand command = new ClusterCommand(1);
 		command.setClusterObject(clusterNode);
-		Message m = new Message(null, this.clusterChannel.getAddress(), "Hello");
+		Message m = new Message(null, this.clusterChannel.getAddress(), command);
 		this.clusterChannel.send(m);
 	}
 
@@ -117,7 +117,7 @@ public class JgroupT1 implements Receiver {
 	@Override
 	public synchronized void getState(OutputStream output) throws Exception {
 
-		ThreadMemCached threadMemCached = null;
+		ThreadMemCached threadMemCached = new ThreadMemCached();
 		Util.objectToStream(threadMemCached, new DataOutputStream(output));
 		System.out.println("GetState is called in the state provider:"
 				+ threadMemCached.getHashClusterNodes());

@@ -116,7 +116,7 @@ public class JgroupT2 implements Receiver {
 
 	@Override
 	public synchronized void getState(OutputStream output) throws Exception {
-		ThreadMemCached threadMemCached = null;
+		ThreadMemCached threadMemCached = new ThreadMemCached();
 		Util.objectToStream(threadMemCached, new DataOutputStream(output));
 		System.out.println("GetState is called in the state provider:"
 				+ threadMemCached.getHashClusterNodes());

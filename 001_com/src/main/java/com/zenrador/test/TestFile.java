@@ -12,7 +12,7 @@ public class TestFile {
 			// Create support file
 			FileOutputStream fos;
 			fos = new FileOutputStream("SYN_" + ThreadConstant.THREAD_CONFIG_FILE + ".TMP");
-			fos.write(null);
+			fos.write(new byte[0]);
 			fos.close();// Close the output stream
 
 		} catch (Exception e) {

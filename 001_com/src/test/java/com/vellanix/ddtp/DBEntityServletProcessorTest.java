@@ -38,6 +38,18 @@ class DBEntityServletProcessorTest {
 	}
 
 	@Test
+	void columnLeftOutTakesItsValuesAlong() throws Exception {
+		Dictionary dic = dictionary("Column\n{\nPERIOD = FromDate,ToDate\n{\nFormat = ? || ?\n}\nNAME = Name\n}\n");
+		Map map = new HashMap();
+		map.put("FromDate", "1");
+		map.put("Name", "Ann");
+		SubSQLData datInsert = SubSQLData.createInsertSubSQLData(dic.getChild("Column"), map, null);
+		assertEquals("NAME", datInsert.strPreSQL);
+		assertEquals("[Ann]", datInsert.vtValue.toString());
+		assertEquals("[Ann]", SubSQLData.createUpdateSubSQLData(dic.getChild("Column"), map, null).vtValue.toString());
+	}
+
+	@Test
 	void failedQueryIsNotCached() throws Exception {
 		try (Connection cn = Database.getConnection("jdbc:h2:mem:cache;MODE=Oracle", "SA", "");
 				Statement stmt = cn.createStatement()) {

@@ -242,6 +242,15 @@ class WidgetTest {
 				assertEquals(ndRoot, tree.getSelectionPath().getLastPathComponent());
 				// The view shows them too
 				assertEquals(5, tree.getRowCount());
+				// With no selection a node is removed too
+				tree.clearSelection();
+				JXTree.removeTree(tree, JXTree.findNode(ndRoot, new Object[]{"B1"}, new int[]{0}), false);
+				assertEquals(3, ndRoot.getChildCount());
+				// Leaf rows without a children column are passed over
+				Vector vtRootData = (Vector) ndRoot.getUserObject();
+				vtRootData.addElement(new Vector(Arrays.asList(row("A", null))));
+				JXTree.removeNodeFromAllParent(ndRoot, row("A", null), true, 0, 2);
+				assertEquals(0, ((Vector) vtRootData.elementAt(2)).size());
 			}
 		});
 	}

@@ -201,19 +201,25 @@ class CleanerJobsTest {
 		thr.mvtCleanSetting = new Vector(Arrays.asList(vtRow));
 		thr.loadOneCleanSetting(vtRow);
 		Connection cn = Database.getConnection(strUrl, "sa", "sa");
+		File flMonth = home.resolve("backup/" + new SimpleDateFormat("yyyyMM").format(new Date())).toFile();
 		try {
 			thr.processData(cn, vtRow);
 			assertEquals("4", Database.executeQuery(cn, "SELECT COUNT(*) FROM SHOP_ORDER").toString().replaceAll("\\D", ""));
+			assertEquals(Arrays.asList("SHOP_ORDER_202001.csv.zip", "SHOP_ORDER_202003.csv.zip"), sorted(flMonth.list()));
+			try (ZipFile zip = new ZipFile(new File(flMonth, "SHOP_ORDER_202003.csv.zip"))) {
+				assertEquals("ORDER_ID,CUSTOMER,CREATED\n3,Cid,2020-03-02 00:00:00\n",
+						read(zip.getInputStream(zip.getEntry("SHOP_ORDER_202003.csv"))));
+			}
+			assertEquals("202003", vtRow.elementAt(16));
+			// The next run goes on after the saved month
+			for (File fl : flMonth.listFiles())
+				fl.delete();
+			execute(cn, "INSERT INTO SHOP_ORDER VALUES (5, 'Eve', DATE '2020-05-10')");
+			thr.processData(cn, vtRow);
+			assertEquals(Arrays.asList("SHOP_ORDER_202005.csv.zip"), sorted(flMonth.list()));
 		} finally {
 			cn.close();
 		}
-		File flMonth = home.resolve("backup/" + new SimpleDateFormat("yyyyMM").format(new Date())).toFile();
-		assertEquals(Arrays.asList("SHOP_ORDER_202001.csv.zip", "SHOP_ORDER_202003.csv.zip"), sorted(flMonth.list()));
-		try (ZipFile zip = new ZipFile(new File(flMonth, "SHOP_ORDER_202003.csv.zip"))) {
-			assertEquals("ORDER_ID,CUSTOMER,CREATED\n3,Cid,2020-03-02 00:00:00\n",
-					read(zip.getInputStream(zip.getEntry("SHOP_ORDER_202003.csv"))));
-		}
-		assertEquals("202003", vtRow.elementAt(16));
 	}
 
 	/** The sample's CSVExporter tables: files per thread (sale_north, sale_south of CSV; sale_west of OTHER) and sales */

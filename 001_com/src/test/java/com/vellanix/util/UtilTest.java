@@ -3,6 +3,7 @@ package com.vellanix.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -40,6 +41,14 @@ class UtilTest {
 		byte[] btRead = new byte[bt.length + 10];
 		assertEquals(bt.length, is.read(btRead));
 		assertArrayEquals(bt, java.util.Arrays.copyOf(btRead, bt.length));
+		// A failed write is reported by close
+		EncryptedOutputStream osFull = new EncryptedOutputStream(new java.io.OutputStream() {
+			public void write(int b) throws java.io.IOException {
+				throw new java.io.IOException("disk full");
+			}
+		});
+		osFull.write(bt);
+		assertThrows(java.io.IOException.class, osFull::close);
 	}
 
 	@Test

@@ -35,7 +35,8 @@ class BootstrapTest {
 	@Test
 	void loadsMainFromLibAndJarsFromConfig() throws Exception {
 		makeJar("Hello", "public class Hello { public static void main(String[] a) throws Exception {"
-				+ " java.nio.file.Files.write(java.nio.file.Paths.get(\"out.txt\"), (String.join(\",\", a) + \":\" + Class.forName(\"Other\").getName()).getBytes()); } }",
+				+ " java.nio.file.Files.write(java.nio.file.Paths.get(\"out.txt\"), (String.join(\",\", a) + \":\" + Class.forName(\"Other\").getName()"
+				+ " + \":\" + Class.forName(\"com.zenrador.bootstrap.Bootstrap\").getSimpleName()).getBytes()); } }",
 				home.resolve("lib/ext/hello.jar").toFile());
 		makeJar("Other", "public class Other {}", home.resolve("extra/other.jar").toFile());
 		Files.createDirectories(home.resolve("conf"));
@@ -45,7 +46,8 @@ class BootstrapTest {
 				"-Dthread.home=" + home, Bootstrap.class.getName(), "Hello", "a", "b")
 				.directory(home.toFile()).inheritIO().start();
 		assertEquals(0, p.waitFor());
-		assertEquals("a,b:Other", new String(Files.readAllBytes(home.resolve("out.txt"))));
+		// Bootstrap itself comes from the absolute entries of the class path
+		assertEquals("a,b:Other:Bootstrap", new String(Files.readAllBytes(home.resolve("out.txt"))));
 		String strLog = new String(Files.readAllBytes(home.resolve("Log/Bootstrap/bootstrap.log")));
 		assertTrue(strLog.contains("Bootstrap main finish!"), strLog);
 	}

@@ -116,7 +116,7 @@ class IndexQueueTest {
 		assertEquals(1, q.remove(m4.getAttributes()));
 	}
 
-	/** Flexible timeout: a never-expiring head in the first branch must not hold the sweep. */
+	/** Flexible timeout: a never-expiring or a fresh head in the first branches must not hold the sweep. */
 	@ParameterizedTest(name = "{0}")
 	@MethodSource("queues")
 	void timedOutMessageReachesHook(String strName, Function<List<Attributable>, QueueInf> maker) throws Exception {
@@ -124,9 +124,12 @@ class IndexQueueTest {
 		QueueInf q = maker.apply(out);
 		q.setTimeOut(100);
 		q.setFlexibleTimeout(true);
+		Message mFresh = msg("1", "0", 60000);
+		mFresh.setAttribute("TimeoutPrivate", 3600);
 		Message mKeep = msg("1", "1", 60000);
 		mKeep.setAttribute("TimeoutPrivate", -1);
 		Message mOld = msg("2", "1", 60000);
+		q.attach(mFresh);
 		q.attach(mKeep);
 		q.attach(mOld);
 		q.setAutoCheckTimeout(true);
@@ -137,8 +140,34 @@ class IndexQueueTest {
 		}
 		assertEquals(1, out.size());
 		assertSame(mOld, out.get(0));
-		assertEquals(1, q.getQueueSize());
-		assertSame(mKeep, q.detach());
+		assertEquals(2, q.getQueueSize());
+		assertSame(mKeep, q.detach(key("dspid", "1", "chnid", "1")));
+	}
+
+	/** A timeout made negative after the checker started must not make it spin */
+	@ParameterizedTest(name = "{0}")
+	@MethodSource("queues")
+	void negativeTimeoutIdlesTheChecker(String strName, Function<List<Attributable>, QueueInf> maker) throws Exception {
+		QueueInf q = maker.apply(new CopyOnWriteArrayList<>());
+		q.setTimeOut(50);
+		q.setAutoCheckTimeout(true);
+		try {
+			q.setTimeOut(-1);
+			Thread.sleep(200);
+			long lCpu = checkerCpuTime();
+			Thread.sleep(500);
+			assertTrue(checkerCpuTime() - lCpu < 100_000_000L);
+		} finally {
+			q.setAutoCheckTimeout(false);
+		}
+	}
+
+	static long checkerCpuTime() {
+		long lCpu = 0;
+		for (Thread thr : Thread.getAllStackTraces().keySet())
+			if (thr.getName().contains("AutoCheckTimeout"))
+				lCpu += java.lang.management.ManagementFactory.getThreadMXBean().getThreadCpuTime(thr.getId());
+		return lCpu;
 	}
 
 	static class Pro extends QueuePro {

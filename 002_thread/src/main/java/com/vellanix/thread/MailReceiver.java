@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.mail.Address;
@@ -322,8 +323,11 @@ public class MailReceiver extends ManageableThread
 					MessagePartInfo d1 = (MessagePartInfo)obj1;
 					MessagePartInfo d2 = (MessagePartInfo)obj2;
 					// Sorting by sent date makes attachments download oldest first; a message
-					// without a sent date would throw here.
-					return d1.message.getSentDate().compareTo(d2.message.getSentDate()); 
+					// without a sent date comes first.
+					Date dt1 = d1.message.getSentDate(), dt2 = d2.message.getSentDate();
+					if (dt1 == null || dt2 == null)
+						return dt1 == dt2 ? 0 : dt1 == null ? -1 : 1;
+					return dt1.compareTo(dt2); 
 				}
 				catch (MessagingException ex)
 				{
@@ -474,9 +478,6 @@ public class MailReceiver extends ManageableThread
 				folderRemote.copyMessages(new Message[] {mpi.message}, folderBackup);
 			}
 			
-			// Delete message
-			mpi.message.setFlag(Flags.Flag.DELETED, true);
-			
 			// backup temp file
 			String strGettedFilePath = FileUtil.backup(mstrTempDir, mstrLocalDir, mpi.mstrName, FileUtil.formatFileName(mpi.mstrName, mstrLocalFileFormat), mstrLocalStyle);
 			
@@ -487,11 +488,13 @@ public class MailReceiver extends ManageableThread
 			catch (Exception ex)
 			{
 				// If the post-download hook fails, the file already moved to the local directory
-				// is removed, but the message stays flagged deleted and is expunged when the
-				// folder closes.
+				// is removed, and the message, not yet flagged deleted, stays on the server.
 				FileUtil.deleteFile(strGettedFilePath);
 				throw ex;
 			}
+			
+			// Delete message, once its file is in the local directory
+			mpi.message.setFlag(Flags.Flag.DELETED, true);
 		}
 		catch (Exception ex)
 		{

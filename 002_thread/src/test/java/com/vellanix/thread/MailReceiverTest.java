@@ -54,6 +54,28 @@ class MailReceiverTest {
 		return part;
 	}
 
+	/** Runs the thread Receive against the server until the condition holds, then stops it */
+	private ThreadManager runReceiver(GreenMail gm, String strBackupDir, java.util.function.BooleanSupplier cond) throws Exception {
+		Files.createDirectories(home.resolve("tmp"));
+		System.setProperty("thread.home", home.toString());
+		Files.write(home.resolve(ThreadConstant.THREAD_CONFIG_FILE), ("Receive\n{\nClass = com.vellanix.thread.MailReceiver\nParameter\n{\n"
+				+ "Host = 127.0.0.1\nPort = " + gm.getImap().getPort() + "\nUser = recv\nPassword = secret\nProtocol = imap\nRemoteDir = INBOX\n"
+				+ "LocalDir = " + home.resolve("in") + "\nLocalStyle = Daily\nLocalFileFormat = $BaseFileName_got.$FileExtension\nBackupDir = " + strBackupDir
+				+ "\nSubjectWildcard = Daily report*\nSenderWildcard = Reports*\nAttachmentWildcard = *.csv\nTempDir = " + home.resolve("tmp")
+				+ "\nDelayTime = 3600\n}\n}\n").getBytes("UTF-8"));
+		ThreadManager mgr = new ThreadManager();
+		mgr.loadThreads();
+		mgr.startThread("Receive");
+		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++)
+			Thread.sleep(100);
+		mgr.stopThreads();
+		for (int i = 0; i < 100 && mgr.getThread("Receive").isRunning(); i++)
+			Thread.sleep(100);
+		return mgr;
+	}
+
+	private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
+
 	@Test
 	void receiverDownloadsTheMatchingAttachmentsAndMovesTheirMessagesToTheBackupFolder() throws Exception {
 		GreenMail gm = new GreenMail(ServerSetup.IMAP.dynamicPort());
@@ -63,22 +85,8 @@ class MailReceiverTest {
 			gm.getManagers().getImapHostManager().createMailbox(user, "Backup");
 			user.deliver(message("Reports <reports@example.com>", "Daily report 1", attachment(null, "see"), attachment("report.csv", "a;b")));
 			user.deliver(message("Reports <reports@example.com>", "Hello"));
-			Files.createDirectories(home.resolve("tmp"));
-			System.setProperty("thread.home", home.toString());
-			Files.write(home.resolve(ThreadConstant.THREAD_CONFIG_FILE), ("Receive\n{\nClass = com.vellanix.thread.MailReceiver\nParameter\n{\n"
-					+ "Host = 127.0.0.1\nPort = " + gm.getImap().getPort() + "\nUser = recv\nPassword = secret\nProtocol = imap\nRemoteDir = INBOX\n"
-					+ "LocalDir = " + home.resolve("in") + "\nLocalStyle = Daily\nLocalFileFormat = $BaseFileName_got.$FileExtension\nBackupDir = Backup\n"
-					+ "SubjectWildcard = Daily report*\nSenderWildcard = Reports*\nAttachmentWildcard = *.csv\nTempDir = " + home.resolve("tmp")
-					+ "\nDelayTime = 3600\n}\n}\n").getBytes("UTF-8"));
-			ThreadManager mgr = new ThreadManager();
-			mgr.loadThreads();
-			mgr.startThread("Receive");
-			Path pathGot = home.resolve("in/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/report_got.csv");
-			for (int i = 0; i < 100 && !pathGot.toFile().isFile(); i++)
-				Thread.sleep(100);
-			mgr.stopThreads();
-			for (int i = 0; i < 100 && mgr.getThread("Receive").isRunning(); i++)
-				Thread.sleep(100);
+			Path pathGot = home.resolve("in/" + TODAY + "/report_got.csv");
+			ThreadManager mgr = runReceiver(gm, "Backup", () -> pathGot.toFile().isFile());
 			assertEquals("a;b", new String(Files.readAllBytes(pathGot), "UTF-8"));
 			assertTrue(!((MailReceiver) mgr.getThread("Receive")).mailstore.isConnected());
 
@@ -95,6 +103,33 @@ class MailReceiverTest {
 		} finally {
 			System.clearProperty("thread.home");
 			gm.stop();
+		}
+	}
+
+	@Test
+	void messageWhoseFileCanNotBeMovedStaysOnTheServer() throws Exception {
+		GreenMail gm = new GreenMail(ServerSetup.IMAP.dynamicPort());
+		gm.start();
+		try {
+			gm.setUser("recv@localhost", "recv", "secret").deliver(message("Reports <reports@example.com>", "Daily report 2", attachment("report.csv", "a;b")));
+			// A file takes the name of the day's folder, so the attachment can not be moved there
+			Files.createDirectories(home.resolve("in"));
+			Files.write(home.resolve("in/" + TODAY), new byte[0]);
+			Path pathLog = home.resolve("Log/Receive.log");
+			runReceiver(gm, "", () -> new String(readAll(pathLog)).contains("Error occured"));
+			assertTrue(new String(readAll(pathLog)).contains("Error occured"));
+			assertEquals(1, gm.getReceivedMessages().length);
+		} finally {
+			System.clearProperty("thread.home");
+			gm.stop();
+		}
+	}
+
+	private static byte[] readAll(Path path) {
+		try {
+			return Files.readAllBytes(path);
+		} catch (java.io.IOException e) {
+			return new byte[0];
 		}
 	}
 
@@ -120,6 +155,15 @@ class MailReceiverTest {
 		assertNull(rcv.createListItem(message("reports@example.com", "Daily report 01", attachment("a.csv", "x"))));
 		assertNull(rcv.createListItem(message("Reports <reports@example.com>", "Daily report 01", attachment("a.csv.png", "x"))));
 		assertNull(rcv.createListItem(message("Reports <reports@example.com>", "Daily report 01")));
+		// A message without a sent date sorts first
+		MimeMessage msgUndated = message("Reports <reports@example.com>", "Daily report 02", attachment("b.csv", "y"));
+		msgUndated.removeHeader("Date");
+		MessagePartInfo mpiUndated = rcv.createListItem(msgUndated);
+		mpi.message = msg;
+		mpiUndated.message = msgUndated;
+		rcv.mvtMessageList = new java.util.Vector(java.util.Arrays.asList(mpi, mpiUndated));
+		rcv.afterlistMessage();
+		assertEquals(mpiUndated, rcv.mvtMessageList.elementAt(0));
 		msg.setFlag(Flags.Flag.DELETED, true);
 		assertNull(rcv.createListItem(msg));
 	}

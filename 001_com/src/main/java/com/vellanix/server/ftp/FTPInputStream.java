@@ -40,10 +40,14 @@ class FTPInputStream extends SystemInputStream {
 		}
 	}
 	/**
-	 * Bulk reads go straight to the wrapped stream, so the zero-after-carriage-return conversion
-	 * of rawRead is not applied here and last is not updated.
+	 * Bulk reads apply the zero-after-carriage-return conversion of rawRead in ascii mode too.
 	 */
 	public int read(byte b[], int off, int len) throws IOException {
-		return root.read(b, off, len);
+		int iRead = root.read(b, off, len);
+		for (int i = off; !DATA && i < off + iRead; i++) {
+			if (b[i] == 0 && last == '\r') b[i] = '\n';
+			last = b[i];
+		}
+		return iRead;
 	}
 }

@@ -40,8 +40,8 @@ public class CommonConnectionFactory {
 	private Runnable runnableRefreshTrace = new Runnable() {
 	      
 		public void run() {
-			// Runs until close clears mblRefresh. An interrupt only cuts the current sleep short,
-			// and statistic() still runs after it.
+			// Runs until close clears mblRefresh. An interrupt, from close or from a new interval,
+			// ends this thread.
 			while (mblRefresh) {
 				try {
 					Thread.sleep(sleep);
@@ -50,6 +50,7 @@ public class CommonConnectionFactory {
 				{ 
 					if( logger != null ) 
 					logger.fatal("Time Refresh:"+new Date()+"("+e.getMessage());
+					return;
 				}
 				statistic();
 			}

@@ -92,8 +92,8 @@ public class ThreadCluster implements Runnable {
 		if (lsActiveNode == null) {
 			return false;
 		} else if (lsActiveNode != null && lsActiveNode.size() > 0) {
-			// Between two type-2 nodes only the first active type-2 entry is compared. Otherwise
-			// any active type-2 node makes this node yield.
+			// A type-2 node yields to any active type-2 node ahead of it. Otherwise any active
+			// type-2 node makes this node yield.
 			if (manager.clusterNode.getClusterType() == 2) {
 				for (ClusterNode clusterNode : lsActiveNode) {
 					if (clusterNode.getClusterType() == 2) {
@@ -101,8 +101,6 @@ public class ThreadCluster implements Runnable {
 						int priorityOther = getPriority(clusterNode.getAddressCluster());
 						if (priorityCurrent > priorityOther)
 							return true;
-						else
-							return false;
 					}
 				}
 			} else {
@@ -138,16 +136,13 @@ public class ThreadCluster implements Runnable {
 	private List<Address> isAnSyn() {
 		boolean found = false;
 		List<Address> lsAddress = null;
-		// Only scans when the sizes differ, so with equal counts but different members nothing is
-		// reported and null is returned.
-		if (manager.clusterMembers.size() != manager.hashMemberNodes.size()) {
-			lsAddress = new ArrayList<Address>();
+		// Scans every time: a node may join while another leaves, with the counts still equal.
+		lsAddress = new ArrayList<Address>();
 
-			for (Address address : manager.clusterMembers) {
-				ClusterNode clusterNode = manager.hashMemberNodes.get(address);
-				if (clusterNode == null) {
-					lsAddress.add(address);
-				}
+		for (Address address : manager.clusterMembers) {
+			ClusterNode clusterNode = manager.hashMemberNodes.get(address);
+			if (clusterNode == null) {
+				lsAddress.add(address);
 			}
 		}
 		return lsAddress;

@@ -285,8 +285,10 @@ public class ThreadManagerClusterReceiver implements Receiver{
 			logger.debug("RECEIVE ID="+thread.getThreadID()+",RECEIVE State="+thread.getThreadState());
 		}
 		logger.debug("GetState:ListManageableThreadSate:"+list);
-		manager.listManageableThreadSate.clear();
-		manager.listManageableThreadSate.addAll(list);
+		synchronized(manager.listManageableThreadSate) {
+			manager.listManageableThreadSate.clear();
+			manager.listManageableThreadSate.addAll(list);
+		}
 	}
 	public void synMemcachedDatabase(ThreadMemCached threadMemcached) {
 		
@@ -303,19 +305,21 @@ public class ThreadManagerClusterReceiver implements Receiver{
 	}
 	public void synThreadState(ManageableThreadSate threadState) throws IOException {
 		ManageableThreadSate historyThreadState = null;
-		Iterator<ManageableThreadSate> itr = manager.listManageableThreadSate.iterator();
-		boolean found = false;
-		while(itr.hasNext()) {
-			historyThreadState = itr.next();
-			if(historyThreadState.getThreadID().equals(threadState.getThreadID())) {
-				logger.debug("FOUND SYN_THREAD_STATE:ID="+threadState.getThreadID()+",state="+threadState.getThreadState());
-				historyThreadState.setThreadState(threadState.getThreadState());
-				found = true;
-				break;
+		synchronized(manager.listManageableThreadSate) {
+			Iterator<ManageableThreadSate> itr = manager.listManageableThreadSate.iterator();
+			boolean found = false;
+			while(itr.hasNext()) {
+				historyThreadState = itr.next();
+				if(historyThreadState.getThreadID().equals(threadState.getThreadID())) {
+					logger.debug("FOUND SYN_THREAD_STATE:ID="+threadState.getThreadID()+",state="+threadState.getThreadState());
+					historyThreadState.setThreadState(threadState.getThreadState());
+					found = true;
+					break;
+				}
 			}
-		}
-		if(found == false) {
-			manager.listManageableThreadSate.addElement(threadState);
+			if(found == false) {
+				manager.listManageableThreadSate.addElement(threadState);
+			}
 		}
 	}
 	@Override
@@ -325,8 +329,9 @@ public class ThreadManagerClusterReceiver implements Receiver{
 		}
 		List<Address> listNewMembers = view.getMembers();
 		Address old , newJoin;
+		// Every node that left is taken out, also when others joined in the same view
+		this.correctHashMemberNodes(view);
 		if(listNewMembers.size() < manager.clusterMembers.size()) {		
-			this.correctHashMemberNodes(view);
 			Iterator<Address> itr = manager.clusterMembers.iterator();
 			while(itr.hasNext()) {
 				old = itr.next();
@@ -393,7 +398,6 @@ public class ThreadManagerClusterReceiver implements Receiver{
 					}catch(Exception e) {
 						e.printStackTrace();
 					}
-					return;
 				}
 			}
 		}
@@ -423,11 +427,12 @@ public class ThreadManagerClusterReceiver implements Receiver{
 	}
 
 	@Override
-	public synchronized void getState(OutputStream output) throws Exception {
+	public void getState(OutputStream output) throws Exception {
 		MemCachedClusterThreadManager memCached = MemCachedClusterThreadManagerImpl.getInstance(manager);
-		// Only an active node provides state; otherwise wait until it becomes active
-		if(manager.getClusterStatus() != 1) {
-			synchronized(manager.lockWaitNodeActive) {
+		// Only an active node provides state; otherwise wait until it becomes active, without
+		// holding this receiver
+		synchronized(manager.lockWaitNodeActive) {
+			while(manager.getClusterStatus() != 1) {
 				manager.lockWaitNodeActive.wait();
 			}
 		}

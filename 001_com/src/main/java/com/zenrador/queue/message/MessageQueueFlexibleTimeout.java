@@ -18,10 +18,10 @@ public abstract class MessageQueueFlexibleTimeout extends MessageQueue {
 			try {
 				return Integer.parseInt((String) t);
 			} catch (NumberFormatException ex) {
-				return 0;
+				return timeout;
 			}
 		}
-		return 0;
+		return timeout;
 	}
 
 }

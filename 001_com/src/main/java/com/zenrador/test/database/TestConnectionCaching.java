@@ -112,7 +112,7 @@ public class TestConnectionCaching {
 			// taken from it.
 			pc.close();
 
-			if (conn == conn3) {
+			if (conn == conn2) {
 				System.out.print("1==2");
 			} else {
 				System.out.print("1!=2");
@@ -245,8 +245,9 @@ public class TestConnectionCaching {
 			con[0].close();
 			
 			long startCache = System.currentTimeMillis();
-			ods.getConnection();
+			Connection conCache = ods.getConnection();
 			System.out.println("Get one more connection in cache cost:" + (System.currentTimeMillis() - startCache));
+			conCache.close();
 			// con[0] is closed again here along with con[1] to con[4], giving 5 handles back to
 			// the cache.
 			for(int i=0;i<5;i++) {
@@ -269,6 +270,8 @@ public class TestConnectionCaching {
 							while (rs.next()) {
 								System.out.println("t3==" + rs.getString(1));
 							}
+							rs.close();
+							s.close();
 						}  catch (SQLException ex4) {
 							ex4.printStackTrace();
 						}

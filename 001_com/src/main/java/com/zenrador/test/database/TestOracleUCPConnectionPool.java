@@ -106,7 +106,7 @@ public class TestOracleUCPConnectionPool {
 	}
 	/**
 	 * Each worker loops forever, borrowing and returning one connection with a random 0 to 199 ms
-	 * pause; an interrupt or SQL error silently ends only that worker.
+	 * pause; an interrupt or SQL error ends only that worker, the error printed.
 	 */
 	public Runnable run = new Runnable(){
 		public void run() {
@@ -114,13 +114,17 @@ public class TestOracleUCPConnectionPool {
 			try{
 			 while(true){
 				 Connection con = pds.getConnection();
+				 try{
 				 Statement stmt = con.createStatement();
 				 stmt.execute("select * from ap_param");
 				 stmt.close();
+				 }finally{
 				 con.close();
+				 }
 				 Thread.sleep(new Random().nextInt(200));
 			 }
 			}catch (InterruptedException | SQLException exception) {
+				exception.printStackTrace();
 			     }
 		}
 	}; 

@@ -57,8 +57,8 @@ public class TestStatementCacheInConnectionCache {
 			System.out.println("4:"+((OracleConnectionWrapper)con2).getStatementCacheSize()+o);
 			o=con2.getOracleConnection();
 			System.out.println("4:"+((OracleConnectionWrapper)con2).getStatementCacheSize()+o);
-			// This reuses p from con1, not a statement from con2, so the "no key" timing measures
-			// the same statement again.
+			// The "no key" timing runs a statement of con2.
+			p=con2.prepareStatement("select * from ap_param");
 			for (int i=0; i<10000;i++){
 				p.execute();
 			}

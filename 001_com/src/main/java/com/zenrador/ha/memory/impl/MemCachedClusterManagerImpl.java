@@ -32,9 +32,7 @@ public class MemCachedClusterManagerImpl implements MemCachedClusterManager{
 	 * Get MemCachedClusterManagerImpl instance
 	 * @return MemCachedClusterManagerImpl
 	 */
-	public static MemCachedClusterManagerImpl getInstance(){
-		// The check and assignment are not synchronized, so two threads racing here can each build
-		// an instance and one of them is lost.
+	public static synchronized MemCachedClusterManagerImpl getInstance(){
 		if(instance==null){
 			instance = new MemCachedClusterManagerImpl();
 		}

@@ -42,7 +42,7 @@ public class MemCachedClusterThreadManagerImpl implements MemCachedClusterThread
 	 * @param threadManager : Thread Pool Manager
 	 * @return Shared instance
 	 */
-	public static MemCachedClusterThreadManager getInstance(ThreadManager threadManager){
+	public static synchronized MemCachedClusterThreadManager getInstance(ThreadManager threadManager){
 		// Later calls with a different ThreadManager get the first instance, and manager is left
 		// unchanged.
 		if(instance==null){
