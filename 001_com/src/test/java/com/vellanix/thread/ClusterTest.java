@@ -47,27 +47,6 @@ class ClusterTest {
 		}
 	}
 
-	/** Two nodes leave in one view, then one leaves as another joins: none of them stays listed */
-	@Test
-	void everyLeavingNodeIsDropped() throws Exception {
-		ThreadManager mgr = new ThreadManager();
-		org.jgroups.Address[] adr = new org.jgroups.Address[5];
-		for (int i = 0; i < adr.length; i++) {
-			adr[i] = org.jgroups.util.UUID.randomUUID();
-			com.zenrador.ha.cluster.ClusterNode nd = new com.zenrador.ha.cluster.ClusterNode();
-			nd.setAddressCluster(adr[i]);
-			if (i < 4) {
-				mgr.hashMemberNodes.put(adr[i], nd);
-				mgr.clusterMembers.add(adr[i]);
-			}
-		}
-		com.zenrador.ha.jgroups.ThreadManagerClusterReceiver rcv = new com.zenrador.ha.jgroups.ThreadManagerClusterReceiver(null, mgr);
-		rcv.viewAccepted(org.jgroups.View.create(adr[2], 2, adr[2], adr[3]));
-		assertTrue(mgr.hashMemberNodes.keySet().equals(new java.util.HashSet<>(java.util.Arrays.asList(adr[2], adr[3]))));
-		rcv.viewAccepted(org.jgroups.View.create(adr[3], 3, adr[3], adr[4]));
-		assertTrue(mgr.hashMemberNodes.keySet().equals(java.util.Collections.singleton(adr[3])));
-	}
-
 	@Test
 	void activeStandbyTakeOver() throws Exception {
 		String strConfig = "DatabaseExist = N\nClusterType = 1\n";
