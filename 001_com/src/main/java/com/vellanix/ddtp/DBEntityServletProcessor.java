@@ -995,12 +995,7 @@ public abstract class DBEntityServletProcessor extends DBServletProcessor {
 			System.out.println(strSQL);
 			throw e;
 		} finally {
-			if (datDetailData != null) {
-				for (iIndex = 0; iIndex < datDetailData.length; iIndex++) {
-					Database.closeObject(datDetailData[iIndex].stmt);
-					QueryReferenceSubSQLData.closeStatementList(datDetailData[iIndex].datDetailData);
-				}
-			}
+			QueryReferenceSubSQLData.closeStatementList(datDetailData);
 			Database.closeObject(rs);
 			Database.closeObject(stmt);
 		}

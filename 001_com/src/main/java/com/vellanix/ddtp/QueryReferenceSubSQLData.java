@@ -39,18 +39,13 @@ public class QueryReferenceSubSQLData extends SubSQLData {
 			}
 			return datDetailData;
 		} catch (Exception ex) {
-			for (int iIndex = 0; iIndex < datDetailData.length; iIndex++) {
-				if (datDetailData[iIndex] != null) {
-					Database.closeObject(datDetailData[iIndex].stmt);
-					closeStatementList(datDetailData[iIndex].datDetailData);
-				}
-			}
+			closeStatementList(datDetailData);
 			throw ex;
 		}
 	}
 
 	/**
-	 * Closes the statements of the nested reference queries of each entry, at every level
+	 * Closes the statement of each entry and those of its nested reference queries, at every level
 	 */
 	public static void closeStatementList(QueryReferenceSubSQLData[] datDetailData) {
 		for (int iIndex = 0; datDetailData != null && iIndex < datDetailData.length; iIndex++) {

@@ -135,10 +135,8 @@ public class ThreadCluster implements Runnable {
 
 	private List<Address> isAnSyn() {
 		boolean found = false;
-		List<Address> lsAddress = null;
 		// Scans every time: a node may join while another leaves, with the counts still equal.
-		lsAddress = new ArrayList<Address>();
-
+		List<Address> lsAddress = new ArrayList<Address>();
 		for (Address address : manager.clusterMembers) {
 			ClusterNode clusterNode = manager.hashMemberNodes.get(address);
 			if (clusterNode == null) {
