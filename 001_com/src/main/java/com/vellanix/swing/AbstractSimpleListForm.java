@@ -84,7 +84,7 @@ abstract public class AbstractSimpleListForm
 		pnlButton.setNormalState();
 		// Starts the form in the normal state: fields disabled, table enabled, detail filled from
 		// the current selection.
-		onChangeAction(0, 0);
+		onChangeAction(PanelControlButton.ACTION_NORMAL, PanelControlButton.ACTION_NORMAL);
 		tblItemList.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				// A double click on an enabled table acts as pressing the modify button; while the
@@ -163,17 +163,17 @@ abstract public class AbstractSimpleListForm
 	public boolean validateInput(int iOldAction, int iNewAction) {
 		// Leaving the normal state for actions 9, 2 or 3 needs a selected row; confirming with 6
 		// from actions 1, 9 or 2 runs the field validation. Every other pair is allowed.
-		if (iOldAction == 0 &&
-				(iNewAction == 9 ||
-				 iNewAction == 2 ||
-				 iNewAction == 3)) {
+		if (iOldAction == PanelControlButton.ACTION_NORMAL &&
+				(iNewAction == PanelControlButton.ACTION_ADD_COPY ||
+				 iNewAction == PanelControlButton.ACTION_MODIFY ||
+				 iNewAction == PanelControlButton.ACTION_REMOVE)) {
 			// Check for having selected item
 			if (tblItemList.getSelectedRow() < 0) return false;
 		} else
-		if ((iOldAction == 1 ||
-			 iOldAction == 9 ||
-			 iOldAction == 2) &&
-			iNewAction == 6) {
+		if ((iOldAction == PanelControlButton.ACTION_ADD ||
+			 iOldAction == PanelControlButton.ACTION_ADD_COPY ||
+			 iOldAction == PanelControlButton.ACTION_MODIFY) &&
+			iNewAction == PanelControlButton.ACTION_CONFIRM) {
 			// User has data on form
 			return this.validateInput();
 		}
@@ -189,7 +189,7 @@ abstract public class AbstractSimpleListForm
 		try {
 			// Action 0 is the normal state; actions 1, 9, 2 and 4 enable the detail fields and
 			// lock the table.
-			if (iNewAction == 0) {
+			if (iNewAction == PanelControlButton.ACTION_NORMAL) {
 				// Add blank row in mandatory combo list
 				this.removeNullValue();
 				this.addNullValue();
@@ -197,14 +197,14 @@ abstract public class AbstractSimpleListForm
 				this.tblItemList.setEnabled(true);
 				this.tblItemList.requestFocus();
 				fillDetailValue();
-			} else if (iNewAction == 1 ||
-					   iNewAction == 9 ||
-					   iNewAction == 2 ||
-					   iNewAction == 4) {
+			} else if (iNewAction == PanelControlButton.ACTION_ADD ||
+					   iNewAction == PanelControlButton.ACTION_ADD_COPY ||
+					   iNewAction == PanelControlButton.ACTION_MODIFY ||
+					   iNewAction == PanelControlButton.ACTION_SEARCH) {
 				// Disable key field
-				if (iNewAction == 4) {
+				if (iNewAction == PanelControlButton.ACTION_SEARCH) {
 					this.formData.setFieldEnabled(true);
-				} else if (iNewAction == 2){
+				} else if (iNewAction == PanelControlButton.ACTION_MODIFY){
 					// Action 2 keeps the Update disable list off; actions 1 and 9 use the Insert
 					// list instead.
 					this.formData.setFieldEnabledExclude(true,
@@ -221,15 +221,15 @@ abstract public class AbstractSimpleListForm
 				pnlDetail.transferFocus();
 				// Action 4 keeps the blank combo row so a mandatory combo may stay empty as a
 				// search condition; the other editing actions remove it.
-				if (iNewAction != 4) {
+				if (iNewAction != PanelControlButton.ACTION_SEARCH) {
 					// Disable blank row
 					this.removeNullValue();
 				}
 				// Fill default value
-				if (iNewAction == 1) {
+				if (iNewAction == PanelControlButton.ACTION_ADD) {
 					fillDefaultValue();
 				} else
-				if (iNewAction == 4) { // Search
+				if (iNewAction == PanelControlButton.ACTION_SEARCH) { // Search
 					// clear all value in detail region
 					clearDetailValue();
 				}

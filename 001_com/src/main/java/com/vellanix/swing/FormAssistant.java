@@ -561,14 +561,13 @@ public class FormAssistant {
         DictionaryNode ndAutoCorrectMode = ndControl.getChildIgnoreCase("AutoCorrectMode");
         if (ndAutoCorrectMode != null) {
             String strAutoCorrectMode = ndAutoCorrectMode.getValue();
-            // Unknown AutoCorrectMode values leave the control's current mode unchanged. The codes
-            // are 1 for UPPER, 2 for LOWER and 3 for CAPITAL.
+            // Unknown AutoCorrectMode values leave the control's current mode unchanged.
             if (strAutoCorrectMode.equalsIgnoreCase("UPPER")) {
-                cmp.setAutoCorrectMode(1);
+                cmp.setAutoCorrectMode(MaskedDocument.AUTO_CORRECT_UPPER);
             } else if (strAutoCorrectMode.equalsIgnoreCase("LOWER")) {
-                cmp.setAutoCorrectMode(2);
+                cmp.setAutoCorrectMode(MaskedDocument.AUTO_CORRECT_LOWER);
             } else if (strAutoCorrectMode.equalsIgnoreCase("CAPITAL")) {
-                cmp.setAutoCorrectMode(3);
+                cmp.setAutoCorrectMode(MaskedDocument.AUTO_CORRECT_CAPITAL);
             }
         }
     }

@@ -124,7 +124,7 @@ public class CSVExporter extends ManageableThread
 		ResultSet rs = stmt.executeQuery(strSQL);
 		miTotalFile = 0;
 		// command 2 requests the thread to stop
-		while(rs.next() && miThreadCommand!= 2)
+		while(rs.next() && miThreadCommand!= COMMAND_STOP)
 		{
 			// Only column 1 is read; null or empty names are skipped and not counted in
 			// miTotalFile.
@@ -235,14 +235,14 @@ public class CSVExporter extends ManageableThread
 			strSQL = StringUtil.replaceAll(strSQL, "$FileName", escapeSQLValue(strFileName));
 			stmt = mcnMain.createStatement();
 			rs = stmt.executeQuery(strSQL);
-			while(rs.next() && miThreadCommand!= 2)
+			while(rs.next() && miThreadCommand!= COMMAND_STOP)
 			{
 				exportData(rs, flCSV);
 				miRecordCount ++;
 			}
 			// A stop request raises an error, so the catch logs a failure and the temp file is
 			// never renamed.
-			if (miThreadCommand == 2)
+			if (miThreadCommand == COMMAND_STOP)
 				throw new SQLException("Thread interrupted");
 			rs.close();
 			stmt.close();

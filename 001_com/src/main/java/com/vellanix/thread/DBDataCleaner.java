@@ -243,7 +243,7 @@ public class DBDataCleaner extends ManageableThread
 			cn = Database.getConnection(mstrDBUrl, mstrDBUserName, mstrDBPassword);
 			for(int i=0;i<mvtCleanSetting.size();i++)
 			{
-				if(miThreadCommand==2)
+				if(miThreadCommand==COMMAND_STOP)
 				{
 					break;
 				}
@@ -403,7 +403,7 @@ public class DBDataCleaner extends ManageableThread
 				// Walks forward one unit at a time, from the oldest expired unit up to the cutoff.
 				// Command 2 stops the loop between units, so a unit is never half processed by
 				// this check.
-				while(strMinKeepingDate.compareTo(strMinDataDate)>0 && miThreadCommand!=2)
+				while(strMinKeepingDate.compareTo(strMinDataDate)>0 && miThreadCommand!=COMMAND_STOP)
 				{
 					//Before SQL
 					if(mstrBeforeSQL!=null && !mstrBeforeSQL.equals(""))

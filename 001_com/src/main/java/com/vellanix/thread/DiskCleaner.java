@@ -123,7 +123,7 @@ public class DiskCleaner extends ManageableThread {
 	public void processSession() throws Exception {
 		logMonitor("Start cleaning");
 		// thread command 2 means stop
-		for (int i = 0; i < mvtLocationList.size() && miThreadCommand != 2; i++) {
+		for (int i = 0; i < mvtLocationList.size() && miThreadCommand != COMMAND_STOP; i++) {
 			Vector vtRow = (Vector) mvtLocationList.elementAt(i);
 			// The value is parsed as a long before multiplying, so large day counts do not
 			// overflow int; 7 days gives 604800000 ms.
@@ -191,7 +191,7 @@ public class DiskCleaner extends ManageableThread {
 			File[] flDirList = flFolder.listFiles();
 			// Recursion also stops early on a stop command; counts from the folders already done
 			// are still returned.
-			for (int iDir = 0; iDir < flDirList.length && miThreadCommand != 2; iDir++) {
+			for (int iDir = 0; iDir < flDirList.length && miThreadCommand != COMMAND_STOP; iDir++) {
 				if (flDirList[iDir].isDirectory()) {
 					iCount += cleanFolder(flDirList[iDir], strWildcard, bRecursive, strCleanType, lKeepingDuration);
 				}

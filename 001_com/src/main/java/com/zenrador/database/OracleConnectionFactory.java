@@ -835,7 +835,7 @@ public class OracleConnectionFactory {
 				// so every connection goes back to the cache.
 				if (this.miPoolMaxIdle > 0 && cache.getNumberOfAvailableConnections(ods.getConnectionCacheName()) > this.miPoolMaxIdle) {
 					// too many idle connections: close physically instead of returning to the cache
-					((oracle.jdbc.OracleConnection) con).close(4096);
+					((oracle.jdbc.OracleConnection) con).close(oracle.jdbc.OracleConnection.INVALID_CONNECTION);
 				} else {
 					con.close();
 				}

@@ -44,7 +44,7 @@ public class JgroupT1 implements Receiver {
 
 	public void sendMessage() throws Exception {
 
-		ClusterCommand command = new ClusterCommand(1);
+		ClusterCommand command = new ClusterCommand(ClusterCommand.GET_CACHE_FROM_ACTIVE_NODE);
 		command.setClusterObject(clusterNode);
 		Message m = new Message(null, this.clusterChannel.getAddress(), command);
 		this.clusterChannel.send(m);
@@ -83,7 +83,7 @@ public class JgroupT1 implements Receiver {
 			clusterNode.setAddressCluster(this.clusterChannel.getAddress());
 			// get the physical address of the corresponding member (event 87)
 			PhysicalAddress physicalAddress = (PhysicalAddress) this.clusterChannel
-					.down(new Event(87, this.clusterChannel
+					.down(new Event(Event.GET_PHYSICAL_ADDRESS, this.clusterChannel
 							.getAddress()));
 			clusterNode.setPhysicalAddress(physicalAddress.toString());
 			physicalAddress.toString();

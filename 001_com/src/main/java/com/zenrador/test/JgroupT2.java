@@ -86,7 +86,7 @@ public class JgroupT2 implements Receiver {
 			clusterNode.setAddressCluster(this.clusterChannel.getAddress());
 			// get the physical address of the corresponding member (event 87)
 			PhysicalAddress physicalAddress = (PhysicalAddress) this.clusterChannel
-					.down(new Event(87, this.clusterChannel
+					.down(new Event(Event.GET_PHYSICAL_ADDRESS, this.clusterChannel
 							.getAddress()));
 			clusterNode.setPhysicalAddress(physicalAddress.toString());
 			physicalAddress.toString();

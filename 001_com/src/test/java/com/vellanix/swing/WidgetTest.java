@@ -95,7 +95,7 @@ class WidgetTest {
 				assertEquals("123-ab", txtMask.getText());
 				// Filter refuses digits, upper-case correction, then the maximum length stops
 				txtFilter.setFilter("0-9");
-				txtFilter.setAutoCorrectMode(1);
+				txtFilter.setAutoCorrectMode(MaskedDocument.AUTO_CORRECT_UPPER);
 				txtFilter.setMaxLength(5);
 				type(txtFilter, "ab1cdef");
 				assertEquals("ABCDE", txtFilter.getText());

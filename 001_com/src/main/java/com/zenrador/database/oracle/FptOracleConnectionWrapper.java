@@ -31,7 +31,7 @@ public class FptOracleConnectionWrapper extends OracleConnectionWrapper {
                 OracleConnectionFactory factory = (OracleConnectionFactory) o;
                 if (factory.getPoolMaxIdle() > 0
                         && factory.getCacheManager().getNumberOfAvailableConnections(factory.getCacheName()) > factory.getPoolMaxIdle()) {
-                    super.close(0x1000);
+                    super.close(OracleConnection.INVALID_CONNECTION);
                     return;
                 }
             }

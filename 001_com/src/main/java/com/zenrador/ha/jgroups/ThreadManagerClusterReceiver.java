@@ -60,49 +60,49 @@ public class ThreadManagerClusterReceiver implements Receiver{
 	}
 	public void processClusterActiveStandbyCommand(ClusterCommand command, Message message) throws Exception {
 		switch(command.getCommand()) {
-		case 1:
+		case ClusterCommand.GET_CACHE_FROM_ACTIVE_NODE:
 			processGetCacheFromActiveNode(command, message);
 			break;
-		case 3:
+		case ClusterCommand.REPLY_GET_CACHE_FROM_ACTIVE_NODE:
 			processReplyGetCacheFromActiveNode(command, message);
 			break;
-		case 4:
+		case ClusterCommand.NOTIFICATION_STANDBY_NODE_START:
 			processNotificationStanbyNodeStart(command, message);
 			break;
-		case 5:
+		case ClusterCommand.SYN_STORE_SETTING:
 			processSynStoreSetting(command, message);
 			break;
-		case 6:
+		case ClusterCommand.SYN_ADD_SCHEDULE:
 			processSynAddSchedule(command, message);
 			break;
-		case 7:
+		case ClusterCommand.SYN_UPDATE_SCHEDULE:
 			processSynUpdateSchedule(command, message);
 			break;	
-		case 8:
+		case ClusterCommand.SYN_DELETE_SCHEDULE:
 			processSynDeleteSchedule(command, message);
 			break;	
-		case 9:
+		case ClusterCommand.SYN_THREAD_CONFIG:
 			processSynThreadConfig(command, message);
 			break;	
-		case 10:
+		case ClusterCommand.SYN_THREAD_STATE:
 			processSynThreadState(command, message);
 			break;	
-		case 11:
+		case ClusterCommand.REQUEST_NOTIFICATION_SYN_CLUSTER_NODE:
 			this.notificationSynClusterNode(command, message);
 			break;
-		case 12:
+		case ClusterCommand.REPLY_NOTIFICATION_SYN_CLUSTER_NODE:
 			this.processSynClusterNode(command, message);
 			break;
-		case 13:
+		case ClusterCommand.NOTIFICATION_ACTIVE_NODE_START:
 			this.processNotificationActiveNodeStart(command, message);
 			break;	
-		case 14:
+		case ClusterCommand.SYN_THREAD_STATE_FIRST:
 			this.processSynListThreadState(command, message);
 			break;	
-		case 16:
+		case ClusterCommand.REPLY_GET_CACHE_STATE:
 			this.processGetClusterStateReply(command, message);
 			break;
-		case 17:
+		case ClusterCommand.GET_CACHE_STATE:
 			this.processGetClusterState(command, message);
 			break;
 		}
@@ -124,7 +124,7 @@ public class ThreadManagerClusterReceiver implements Receiver{
 		}
 		{
 			Address dstAddress = message.getSrc();
-			ClusterCommand replyCommandData = new ClusterCommand(16, manager.clusterNode);
+			ClusterCommand replyCommandData = new ClusterCommand(ClusterCommand.REPLY_GET_CACHE_STATE, manager.clusterNode);
 			channel.send(new Message(dstAddress, manager.clusterNode.getAddressCluster(), replyCommandData));
 		}
 	}
@@ -140,7 +140,7 @@ public class ThreadManagerClusterReceiver implements Receiver{
 			Address dstAddress = message.getSrc();
 			MemCachedClusterThreadManager memCached = MemCachedClusterThreadManagerImpl.getInstance(manager);
 			memCached.store("HashMemberNodes", manager.hashMemberNodes);
-			ClusterCommand replyCommandData = new ClusterCommand(3, memCached.getMemCachedData());
+			ClusterCommand replyCommandData = new ClusterCommand(ClusterCommand.REPLY_GET_CACHE_FROM_ACTIVE_NODE, memCached.getMemCachedData());
 			channel.send(dstAddress, replyCommandData);
 		}
 	}
@@ -217,7 +217,7 @@ public class ThreadManagerClusterReceiver implements Receiver{
 	}	
 	private void notificationSynClusterNode(ClusterCommand command, Message message) throws Exception{
 		logger.debug("Send REPLY_NOTIFICATION_SYN_CLUSTER_NODE:"+message);
-		ClusterCommand replyCommand = new ClusterCommand(12, manager.clusterNode);
+		ClusterCommand replyCommand = new ClusterCommand(ClusterCommand.REPLY_NOTIFICATION_SYN_CLUSTER_NODE, manager.clusterNode);
 		channel.send(message.getSrc(), replyCommand);		
 	}	
 	private void processSynListThreadState(ClusterCommand command, Message message) throws Exception{
@@ -411,7 +411,7 @@ public class ThreadManagerClusterReceiver implements Receiver{
 		}
 	}
 	public void notifyForAddressToSynCluserNode(Address address) throws Exception{
-		ClusterCommand command = new ClusterCommand(11);
+		ClusterCommand command = new ClusterCommand(ClusterCommand.REQUEST_NOTIFICATION_SYN_CLUSTER_NODE);
 		channel.send(address, command);	
 	}
 	@Override
