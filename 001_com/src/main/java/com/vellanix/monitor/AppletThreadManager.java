@@ -4,6 +4,7 @@ import com.vellanix.swing.MessageBox;
 import com.vellanix.util.Global;
 
 import javax.swing.JApplet;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 public class AppletThreadManager extends JApplet
@@ -20,7 +21,7 @@ public class AppletThreadManager extends JApplet
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

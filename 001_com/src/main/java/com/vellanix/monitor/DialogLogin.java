@@ -16,14 +16,15 @@ import java.util.Hashtable;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.WindowConstants;
 
 public class DialogLogin extends JXDialog
 {
 	/**
-	 * Starts at 2 and is set to 0 only after input validates and OK completes.
+	 * Starts at CANCEL_OPTION and is set to OK_OPTION only after input validates and OK completes.
 	 */
-	public int miReturn = 2;
+	public int miReturn = JOptionPane.CANCEL_OPTION;
 	private JApplet mappletMain;
 
 	public DialogLogin(Component parent, JApplet appletMain) throws Exception
@@ -163,14 +164,14 @@ public class DialogLogin extends JXDialog
 			if (Skin.LANGUAGE_CHANGE_LISTENER != null && !DefaultDictionary.getCurrentLanguage().equals(formData.getFieldString("Language")))
 				Skin.LANGUAGE_CHANGE_LISTENER.changeDictionary(formData.getFieldString("Language"));
 
-			miReturn = 0;
+			miReturn = JOptionPane.OK_OPTION;
 			dispose();
 		}
 		catch (Exception e)
 		{
 			// Any failure keeps the dialog open and returns focus to the user name.
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 			((JXText)formData.mmapFieldList.get("UserName")).requestFocus();
 		}
 	}

@@ -29,6 +29,7 @@ import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -66,7 +67,7 @@ public class PanelThreadManager extends JXPanel
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -141,7 +142,7 @@ public class PanelThreadManager extends JXPanel
 			}
 			dlg.setLocationRelativeTo(this);
 			dlg.setVisible(true);
-			if (dlg.miReturn != 0)
+			if (dlg.miReturn != JOptionPane.OK_OPTION)
 				return;
 			try
 			{
@@ -199,7 +200,7 @@ public class PanelThreadManager extends JXPanel
 
 	private void showError(Exception e)
 	{
-		MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+		MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 	}
 
 	private void onAction(String strAction)

@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -106,7 +107,7 @@ abstract public class AbstractSimpleListForm
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					MessageBox.showMessageDialog(AbstractSimpleListForm.this, ex, Global.APP_NAME,
-							0);
+							JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
@@ -236,7 +237,7 @@ abstract public class AbstractSimpleListForm
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			MessageBox.showMessageDialog(this, ex, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, ex, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -311,7 +312,7 @@ abstract public class AbstractSimpleListForm
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 			pnlDetail.transferFocus();
 			return false;
 		}
@@ -380,7 +381,7 @@ abstract public class AbstractSimpleListForm
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 			pnlDetail.transferFocus();
 			return false;
 		}
@@ -450,7 +451,7 @@ abstract public class AbstractSimpleListForm
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 	}
@@ -504,7 +505,7 @@ abstract public class AbstractSimpleListForm
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 	}

@@ -51,6 +51,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
@@ -2586,7 +2587,7 @@ public class FormAssistant {
             
             // mandatory
             if (ndValidation.getChildIgnoreCase("Mandatory") != null) {
-                MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00002", (String) col.getHeaderValue(), dicError, dic, ndValidation.getChildIgnoreCase("Mandatory")), Global.APP_NAME, 0);
+                MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00002", (String) col.getHeaderValue(), dicError, dic, ndValidation.getChildIgnoreCase("Mandatory")), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                 return false;
             }
         }
@@ -2598,7 +2599,7 @@ public class FormAssistant {
             try {
                 fmt.parse(StringUtil.nvl(objValue, ""));
             } catch (Exception e) {      
-                MessageBox.showMessageDialog(parent, dicError.getStringIgnoreCase("FSS-00004", (String) col.getHeaderValue()), Global.APP_NAME, 0);
+                MessageBox.showMessageDialog(parent, dicError.getStringIgnoreCase("FSS-00004", (String) col.getHeaderValue()), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                 return false;
             }
         }
@@ -2618,7 +2619,7 @@ public class FormAssistant {
                     if (!Pattern.matches(ndValidationDetail.getValue(), StringUtil.nvl(objValue, ""))) {
                         
                         //error
-                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", (String) col.getHeaderValue(), dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", (String) col.getHeaderValue(), dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                         return false;
                     }
                 } else if (ndValidationDetail.mstrName.equalsIgnoreCase("DateFormat")) {
@@ -2635,7 +2636,7 @@ public class FormAssistant {
                         fmt.parse(StringUtil.nvl(objValue, ""));
                     } catch (Exception e) {
                         //error
-                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", (String) col.getHeaderValue(), dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", (String) col.getHeaderValue(), dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                         return false;
                     }
                 } else if (ndValidationDetail.mstrName.equalsIgnoreCase("NumberFormat")) {
@@ -2650,7 +2651,7 @@ public class FormAssistant {
                         fmt.parse(StringUtil.nvl(objValue, ""));
                     } catch (Exception e) {
                         //error
-                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", (String) col.getHeaderValue(), dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", (String) col.getHeaderValue(), dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                         return false;
                     }
                 } else if (ndValidationDetail.mstrName.equalsIgnoreCase("GreaterOrEquals")
@@ -2717,7 +2718,7 @@ public class FormAssistant {
                                         || (iResult != 0 && ndValidationDetail.mstrName.equalsIgnoreCase("NotEquals"));
                                 if (!bAllow) {
                                     //error
-                                    MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{(String) col.getHeaderValue(), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                    MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{(String) col.getHeaderValue(), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                     return false;
                                 }
                             }
@@ -2737,7 +2738,7 @@ public class FormAssistant {
                                         || (dbl1 != dbl2 && ndValidationDetail.mstrName.equalsIgnoreCase("NotEquals"));
                                 if (!bAllow) {
                                     //error
-                                    MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{(String) col.getHeaderValue(), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                    MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{(String) col.getHeaderValue(), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                     return false;
                                 }
                             }
@@ -2763,7 +2764,7 @@ public class FormAssistant {
                                             || (iResult != 0 && ndValidationDetail.mstrName.equalsIgnoreCase("NotEquals"));
                                     if (!bAllow) {
                                         //error
-                                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{(String) col.getHeaderValue(), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{(String) col.getHeaderValue(), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                         return false;
                                     }
                                 }
@@ -2784,7 +2785,7 @@ public class FormAssistant {
                                                 || (dbl1 != dbl2 && ndValidationDetail.mstrName.equalsIgnoreCase("NotEquals"));
                                         if (!bAllow) {
                                             //error
-                                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{(String) col.getHeaderValue(), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{(String) col.getHeaderValue(), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                             return false;
                                         }
                                     }
@@ -2801,7 +2802,7 @@ public class FormAssistant {
                                             || (iResult != 0 && ndValidationDetail.mstrName.equalsIgnoreCase("NotEquals"));
                                     if (!bAllow) {
                                         //error
-                                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{(String) col.getHeaderValue(), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{(String) col.getHeaderValue(), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                         return false;
                                     }
                                 }
@@ -2869,7 +2870,7 @@ public class FormAssistant {
                     if (tbl != null) {
                         tbl.requestFocus();
                     }
-                    MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00002", dic.getStringIgnoreCase(strName), dicError, dic, ndValidation.getChildIgnoreCase("Mandatory")), Global.APP_NAME, 0);
+                    MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00002", dic.getStringIgnoreCase(strName), dicError, dic, ndValidation.getChildIgnoreCase("Mandatory")), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                     return false;
                 }
                 
@@ -2984,7 +2985,7 @@ public class FormAssistant {
                                     if (bFound) {
                                         // The message names only the first key column, and the
                                         // failing cell is opened in that column.
-                                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00010", tbl.getColumnNameEx(iColumn[0]), dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00010", tbl.getColumnNameEx(iColumn[0]), dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                         // The row is looked up in the filtered data to get its
                                         // visible index. If it is not visible, no cell is opened
                                         // for editing, but the failure still stands.
@@ -3034,7 +3035,7 @@ public class FormAssistant {
                     if (cmp != null) {
                         cmp.requestFocus();
                     }
-                    MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00002", dic.getStringIgnoreCase(strName), dicError, dic, ndValidation.getChildIgnoreCase("Mandatory")), Global.APP_NAME, 0);
+                    MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00002", dic.getStringIgnoreCase(strName), dicError, dic, ndValidation.getChildIgnoreCase("Mandatory")), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                     return false;
                 }
             }
@@ -3052,7 +3053,7 @@ public class FormAssistant {
                     if (cmp != null) {
                         cmp.requestFocus();
                     }
-                    MessageBox.showMessageDialog(parent, dicError.getStringIgnoreCase("FSS-00004", dic.getStringIgnoreCase(strName)), Global.APP_NAME, 0);
+                    MessageBox.showMessageDialog(parent, dicError.getStringIgnoreCase("FSS-00004", dic.getStringIgnoreCase(strName)), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                     return false;
                 }
             }
@@ -3070,7 +3071,7 @@ public class FormAssistant {
                             if (cmp != null) {
                                 cmp.requestFocus();
                             }
-                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", dic.getStringIgnoreCase(strName), dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", dic.getStringIgnoreCase(strName), dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                             return false;
                         }
                     } else if (ndValidationDetail.mstrName.equalsIgnoreCase("DateFormat")) {
@@ -3090,7 +3091,7 @@ public class FormAssistant {
                             if (cmp != null) {
                                 cmp.requestFocus();
                             }
-                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", dic.getStringIgnoreCase(strName), dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", dic.getStringIgnoreCase(strName), dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                             return false;
                         }
                     } else if (ndValidationDetail.mstrName.equalsIgnoreCase("NumberFormat")) {
@@ -3109,7 +3110,7 @@ public class FormAssistant {
                             if (cmp != null) {
                                 cmp.requestFocus();
                             }
-                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", dic.getStringIgnoreCase(strName), dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00004", dic.getStringIgnoreCase(strName), dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                             return false;
                         }
                     } else if (ndValidationDetail.mstrName.equalsIgnoreCase("GreaterOrEquals")
@@ -3155,7 +3156,7 @@ public class FormAssistant {
                                             || (iResult != 0 && ndValidationDetail.mstrName.equalsIgnoreCase("NotEquals"));
                                     if (!bAllow) {
                                         cmp.requestFocus();
-                                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{dic.getStringIgnoreCase(strName), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{dic.getStringIgnoreCase(strName), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                         return false;
                                     }
                                 }
@@ -3175,7 +3176,7 @@ public class FormAssistant {
                                             || (dbl1 != dbl2 && ndValidationDetail.mstrName.equalsIgnoreCase("NotEquals"));
                                     if (!bAllow) {
                                         cmp.requestFocus();
-                                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{dic.getStringIgnoreCase(strName), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                        MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{dic.getStringIgnoreCase(strName), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                         return false;
                                     }
                                 }
@@ -3199,7 +3200,7 @@ public class FormAssistant {
                                                 || (iResult != 0 && ndValidationDetail.mstrName.equalsIgnoreCase("NotEquals"));
                                         if (!bAllow) {
                                             cmp.requestFocus();
-                                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{dic.getStringIgnoreCase(strName), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{dic.getStringIgnoreCase(strName), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                             return false;
                                         }
                                     }
@@ -3220,7 +3221,7 @@ public class FormAssistant {
                                                     || (dbl1 != dbl2 && ndValidationDetail.mstrName.equalsIgnoreCase("NotEquals"));
                                             if (!bAllow) {
                                                 cmp.requestFocus();
-                                                MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{dic.getStringIgnoreCase(strName), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                                MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{dic.getStringIgnoreCase(strName), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                                 return false;
                                             }
                                         }
@@ -3237,7 +3238,7 @@ public class FormAssistant {
                                                 || (iResult != 0 && ndValidationDetail.mstrName.equalsIgnoreCase("NotEquals"));
                                         if (!bAllow) {
                                             cmp.requestFocus();
-                                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{dic.getStringIgnoreCase(strName), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, 0);
+                                            MessageBox.showMessageDialog(parent, getValidationMessage("FSS-00023", new String[]{dic.getStringIgnoreCase(strName), DefaultDictionary.getString(ndValidationDetail.mstrName), strField}, dicError, dic, ndValidationDetail), Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
                                             return false;
                                         }
                                     }

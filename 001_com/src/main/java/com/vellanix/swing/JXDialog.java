@@ -14,6 +14,7 @@ import java.awt.event.WindowEvent;
 import java.util.LinkedHashMap;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -107,7 +108,7 @@ public class JXDialog extends JDialog implements LanguageUpdatable, UIConfigurab
 			return getFormAssistant().validate(this, formData, dic, getDictionary(), ErrorDictionary.getDictionary(ErrorDictionary.getCurrentLanguage()));
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 		}
 		return false;
 	}

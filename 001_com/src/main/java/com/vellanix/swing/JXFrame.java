@@ -12,6 +12,7 @@ import java.awt.event.WindowEvent;
 import java.util.LinkedHashMap;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 public class JXFrame extends JFrame implements LanguageUpdatable, UIConfigurable, TrackChangeListener {
 	
@@ -72,7 +73,7 @@ public class JXFrame extends JFrame implements LanguageUpdatable, UIConfigurable
 		} catch (Exception e) {
 			// A failure in afterOpen is shown to the user and closes the window instead of leaving
 			// it half initialised.
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 			dispose();
 		}
 	}
@@ -160,7 +161,7 @@ public class JXFrame extends JFrame implements LanguageUpdatable, UIConfigurable
 			return getFormAssistant().validate(this, formData, dic, getDictionary(), com.vellanix.dictionary.ErrorDictionary.getDictionary(com.vellanix.dictionary.ErrorDictionary.getCurrentLanguage()));
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 		}
 		return false;
 	}
@@ -179,7 +180,7 @@ public class JXFrame extends JFrame implements LanguageUpdatable, UIConfigurable
 			return getFormAssistant().validate(this, formData, dic, getDictionary(), com.vellanix.dictionary.ErrorDictionary.getDictionary(com.vellanix.dictionary.ErrorDictionary.getCurrentLanguage()), strFieldList);
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 		}
 		return false;
 	}
@@ -198,7 +199,7 @@ public class JXFrame extends JFrame implements LanguageUpdatable, UIConfigurable
 			return getFormAssistant().validateExclude(this, formData, dic, getDictionary(), com.vellanix.dictionary.ErrorDictionary.getDictionary(com.vellanix.dictionary.ErrorDictionary.getCurrentLanguage()), strFieldList);
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 		}
 		return false;
 	}

@@ -9,6 +9,7 @@ import com.vellanix.util.StringUtil;
 
 import java.util.LinkedHashMap;
 
+import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 
 /**
@@ -102,7 +103,7 @@ public class JXPanel extends JRootPane implements LanguageUpdatable, UIConfigura
 			return getFormAssistant().validate(this, formData, dic, getDictionary(), com.vellanix.dictionary.ErrorDictionary.getDictionary(com.vellanix.dictionary.ErrorDictionary.getCurrentLanguage()));
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 		}
 		return false;
 	}
@@ -121,7 +122,7 @@ public class JXPanel extends JRootPane implements LanguageUpdatable, UIConfigura
 			return getFormAssistant().validate(this, formData, dic, getDictionary(), com.vellanix.dictionary.ErrorDictionary.getDictionary(com.vellanix.dictionary.ErrorDictionary.getCurrentLanguage()), strFieldList);
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 		}
 		return false;
 	}
@@ -140,7 +141,7 @@ public class JXPanel extends JRootPane implements LanguageUpdatable, UIConfigura
 			return getFormAssistant().validateExclude(this, formData, dic, getDictionary(), com.vellanix.dictionary.ErrorDictionary.getDictionary(com.vellanix.dictionary.ErrorDictionary.getCurrentLanguage()), strFieldList);
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageBox.showMessageDialog(this, e, Global.APP_NAME, 0);
+			MessageBox.showMessageDialog(this, e, Global.APP_NAME, JOptionPane.ERROR_MESSAGE);
 		}
 		return false;
 	}

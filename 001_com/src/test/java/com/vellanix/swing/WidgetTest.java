@@ -179,7 +179,7 @@ class WidgetTest {
 	private static String shownMessage(final Exception e) throws Exception {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				MessageBox.showMessageDialog(null, e, "Title", 0);
+				MessageBox.showMessageDialog(null, e, "Title", JOptionPane.ERROR_MESSAGE);
 			}
 		});
 		for (int i = 0; i < 100; i++) {
