@@ -410,10 +410,8 @@ public abstract class DBEntityServletProcessor extends DBServletProcessor {
 				throw new Exception("Nothing to insert, at " + ndColumn.getTrace());
 			SubSQLData datPrimaryColumn = SubSQLData.createInsertSubSQLData(ndPrimaryKey, request, null);
 			if (!datPrimaryColumn.strPreSQL.equals("")) {
-				String strPreSQL = datColumn.strPreSQL;
-				datColumn.strPreSQL = strPreSQL + "," + datPrimaryColumn.strPreSQL;
-				String strPstSQL = datColumn.strPstSQL;
-				datColumn.strPstSQL = strPstSQL + "," + datPrimaryColumn.strPstSQL;
+				datColumn.strPreSQL = datColumn.strPreSQL + "," + datPrimaryColumn.strPreSQL;
+				datColumn.strPstSQL = datColumn.strPstSQL + "," + datPrimaryColumn.strPstSQL;
 				datColumn.vtValue.addAll(datPrimaryColumn.vtValue);
 			}
 

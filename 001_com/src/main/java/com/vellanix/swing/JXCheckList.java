@@ -33,13 +33,13 @@ public class JXCheckList extends VectorTable
       VectorTableColumn col;
       int iModelIndex;
       boolean bValue;
-      col = (VectorTableColumn)getColumn(iColumnIndex);
+      col = getColumn(iColumnIndex);
       iModelIndex = col.getModelIndex();
       if (iModelIndex == getCheckColumn())
       {
         if (getRowCount() == 0) return;
         // Toggle every row's check state based on the first row
-        bValue = Boolean.valueOf((String)((Vector)getRow(0)).elementAt(iModelIndex)).booleanValue();
+        bValue = Boolean.valueOf((String)getRow(0).elementAt(iModelIndex)).booleanValue();
         setAllValueEx(iModelIndex, Boolean.valueOf(!bValue).toString());
         return;
       }

@@ -239,7 +239,7 @@ public class JXTree extends JTree{
 		  iNewLevel = Integer.parseInt((String)vtDataRow.elementAt(iLevelIndex));
 		  if (iNewLevel == iLevel) {
 			  vtDataRow.removeElementAt(iLevelIndex);
-			  vtReturn.addElement((Vector)(vtData.remove(0)));
+			  vtReturn.addElement(vtData.remove(0));
 			  strType = (String)vtDataRow.elementAt(iTypeIndex);
 			  if (strType.equals(strTypeGroup)) vtDataRow.add(organizeTree(vtData, iLevel+1, iLevelIndex, strTypeGroup, iTypeIndex));
          } else if (iNewLevel > iLevel) {

@@ -176,13 +176,13 @@ public class DefaultManager extends ThreadManager implements ProcessorListener{
 
 	
 	public Connection getConnection() throws Exception {
-			return ((OracleConnectionFactory)hashPool.get(DefaultDatabase)).getConnection();
+			return hashPool.get(DefaultDatabase).getConnection();
 	}
 		
 	public Connection getConnection(String strDatabaseNode) throws Exception {
 		// Only names that were given a pool in init() are accepted here; any other name raises
 		// FSS-10020.
-		OracleConnectionFactory pool = (OracleConnectionFactory) hashPool.get(strDatabaseNode);
+		OracleConnectionFactory pool = hashPool.get(strDatabaseNode);
 		if (pool == null)
 			throw new AppException("FSS-10020", "Database " + strDatabaseNode + " you have selected not exist in DatabaseList that declare in service config file.");
 		return pool.getConnection();

@@ -38,7 +38,7 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 		public boolean remove(Object obj) {
 			RemoveNode node = (RemoveNode) obj;
 			for (int i = 0; i < size(); i++) {
-				RemoveNode nodeCompare = (RemoveNode) elementAt(i);
+				RemoveNode nodeCompare = elementAt(i);
 				if (node.getNodeID() == nodeCompare.getNodeID()) {
 					remove(i);
 					break;
@@ -171,7 +171,7 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 		if (mapAttribute == null) {
 			mapAttribute = new HashMap();
 		}
-		return (E) detach(mapAttribute, mstrArrayIndex, this);
+		return detach(mapAttribute, mstrArrayIndex, this);
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -807,7 +807,7 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 	@SuppressWarnings("rawtypes")
 	public E detach() {
 		Map map = new HashMap();
-		return (E) detach(map);
+		return detach(map);
 	}
 
 	/**
@@ -993,7 +993,7 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 								.clone();
 						for (int i = 0; i < vtClone.size(); i++) {
 							int realSize = 0;
-							RemoveNode node = (RemoveNode) vtClone.elementAt(i);
+							RemoveNode node = vtClone.elementAt(i);
 							// neu du thoi gian
 							if (System.currentTimeMillis() - node.getFirstTime() > timeWaitAttachDetach) {
 								mvtAdjustQueueSize.remove(node);
@@ -1125,7 +1125,7 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 		while (!(miTimeOut <= 0 || queue.isEmpty())) {
 			// check for first message timeout
 			Attributable msg = (Attributable) queue.peek();
-			Date dt = (Date) msg.getAttribute("MDT");
+			Date dt = (Date) msg.getAttribute(MESSAGE_DATE);
 			int privateTimeout = miTimeOut;
 			if (mblFlexibleTimeout) {
 				privateTimeout = getPrivateTimeout(msg);
@@ -1352,10 +1352,9 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 					try {
 						while (true) {
 							{
-								ConcurrentHashMap vt = vtTest;
 								for (int i = 0; i < vtTest.size(); i++) {
 									System.out.println("remove " + i);
-									Object o = vtTest.remove(i);
+									vtTest.remove(i);
 									try {
 										Thread.sleep(100);
 									} catch (InterruptedException e1) {
@@ -1432,11 +1431,11 @@ public class NewQueue<E extends Attributable> extends ConcurrentHashMap<String, 
 						Map map = new HashMap();
 						map.put("dspid", "1");
 						map.put("chnid", "2");
-						Object o2 = queue.detach(map);
+						queue.detach(map);
 						System.out.println("Fss Queue size="
 								+ queue.getQueueSize());
 						map.put("chnid", "1");
-						o2 = queue.detach(map);
+						queue.detach(map);
 						System.out.println("Fss Queue size="
 								+ queue.getQueueSize());
 						map.put("dspid", "1");

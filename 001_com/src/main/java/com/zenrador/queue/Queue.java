@@ -47,7 +47,7 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 		public boolean remove(Object obj) {
 			RemoveNode node = (RemoveNode)obj;
 			for(int i=0; i < this.size(); i++){
-				RemoveNode nodeCompare = (RemoveNode)this.elementAt(i);
+				RemoveNode nodeCompare = this.elementAt(i);
 				if(node.getNodeID() == nodeCompare.getNodeID()){
 					this.remove(i);
 					break;
@@ -228,7 +228,7 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 		// Only the last index is missing: picks the leaf queue whose head has the earliest date at
 		// this level.
 		if (i == (length - 1)) {
-			Attributable result =removeFirstElelement((ConcurrentHashMap)parent);
+			Attributable result =removeFirstElelement(parent);
 			
 			if(result != null){
 				descQueueSize();
@@ -404,7 +404,7 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 		if (i >= length)
 			return null;
 		if (i == (length - 1)) {
-			Attributable result =getFirstElelement((ConcurrentHashMap)parent);
+			Attributable result =getFirstElelement(parent);
 			if(result != null)
 				result = checkMessageTimeout(result);
 			return result;
@@ -478,7 +478,7 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 			// Count every element under this branch
 			if (checkExistBefore){
 				// Counts all leaves under this branch, whatever their depth.
-				return getQueueSize((ConcurrentHashMap)parent);
+				return getQueueSize(parent);
 			}
 			else
 				return 0;
@@ -678,8 +678,7 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 			}
 			// We have index, we go to leaf
 			int totalSize = 0;
-			ConcurrentHashMap hash = (ConcurrentHashMap)parent;
-			Iterator itr = hash.entrySet().iterator();
+			Iterator itr = parent.entrySet().iterator();
 			while(itr.hasNext()){
 				Map.Entry entry = (Map.Entry)itr.next();
 				ConcurrentHashMap c = (ConcurrentHashMap)entry.getValue();
@@ -780,8 +779,7 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 			}
 			// We have index, we go to leaf
 			int totalSize = 0;
-			ConcurrentHashMap hash = (ConcurrentHashMap)parent;
-			Iterator itr = hash.entrySet().iterator();
+			Iterator itr = parent.entrySet().iterator();
 			while(itr.hasNext()){
 				Map.Entry entry = (Map.Entry)itr.next();
 				ConcurrentHashMap c = (ConcurrentHashMap)entry.getValue();
@@ -1402,7 +1400,6 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 			public void run(){
 				try{
 					while(true){
-					ConcurrentHashMap vt = vtTest;
 					
 					for(int i = 0; i < vtTest.size(); i++){
 
@@ -1499,10 +1496,10 @@ public class Queue extends ConcurrentHashMap<String, Object> implements QueueInf
 						map.put("dspid", "1");
 						map.put("chnid", "2");
 						
-						Object o2 = queue.detach(map);
+						queue.detach(map);
 						System.out.println("Fss Queue size=" + queue.getQueueSize());
 						map.put("chnid", "1");
-						o2 = queue.detach(map);
+						queue.detach(map);
 						System.out.println("Fss Queue size=" + queue.getQueueSize());
 						map.put("dspid", "1");
 						map.put("chnid", "1");

@@ -43,7 +43,7 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object> {
 		public boolean remove(Object obj) {
 			RemoveNode node = (RemoveNode) obj;
 			for (int i = 0; i < this.size(); i++) {
-				RemoveNode nodeCompare = (RemoveNode) this.elementAt(i);
+				RemoveNode nodeCompare = this.elementAt(i);
 				if (node.getNodeID() == nodeCompare.getNodeID()) {
 					this.remove(i);
 					break;
@@ -1541,12 +1541,12 @@ public class QueuePro extends ConcurrentHashMapTime<String, Object> {
 						Map map = new HashMap();
 						
 						map.put("chnid", "2");
-						Object o1 = queue.detach(map);
+						queue.detach(map);
 						
 						System.out.println("Fss Queue size=" + queue.getQueueSize());
 
 						map.put("chnid", "1");
-						o1 = queue.detach(map);
+						queue.detach(map);
 
 						System.out.println("Fss Queue size=" + queue.getQueueSize());
 						

@@ -49,7 +49,7 @@ public class SafeQueue<E extends Attributable>
     public boolean remove(Object obj) {
       RemoveNode node = (RemoveNode) obj;
       for (int i = 0; i < size(); i++) {
-        RemoveNode nodeCompare = (RemoveNode) elementAt(i);
+        RemoveNode nodeCompare = elementAt(i);
         if (node.getNodeID() == nodeCompare.getNodeID()) {
           remove(i);
           break;
@@ -361,7 +361,7 @@ public class SafeQueue<E extends Attributable>
     while (itr.hasNext()) {
       String strKey = (String) itr.next();
 
-      ConcurrentLinkedQueue queue = (ConcurrentLinkedQueue) parent.get(strKey);
+      ConcurrentLinkedQueue queue = parent.get(strKey);
       E msg = (E)queue.peek();
       if (msg != null) {
         Date dt = (Date) msg.getAttribute(MESSAGE_DATE);
@@ -384,7 +384,7 @@ public class SafeQueue<E extends Attributable>
       Date dt = (Date) msg.getAttribute(MESSAGE_DATE);
       int privateTimeout = miTimeOut;
       if (mblFlexibleTimeout) {
-        privateTimeout = getPrivateTimeout((Attributable) msg);
+        privateTimeout = getPrivateTimeout(msg);
       }
       if (privateTimeout >= 0 &&
           (dt.getTime() + privateTimeout < new Date().getTime())) {
@@ -604,8 +604,7 @@ public class SafeQueue<E extends Attributable>
     Thread th = new Thread() {
       @Override
       public void run() {
-        int totalSize = 0;
-        totalSize += sendMessage(parent, exReason);
+        sendMessage(parent, exReason);
       }
 
       private int sendMessage(Object parent, Exception exReason) {
@@ -1069,7 +1068,7 @@ public class SafeQueue<E extends Attributable>
 
           while (mvtProcessRemove.size() > 0) {
             int realSize = 0;
-            RemoveNode node = (RemoveNode)mvtProcessRemove.remove(0);
+            RemoveNode node = mvtProcessRemove.remove(0);
             realSize = removeAction(node);
             if(realSize != 0) {
               logger.debug("Decrease queue size because of remove branch:"+realSize);
@@ -1421,7 +1420,6 @@ public class SafeQueue<E extends Attributable>
         public void run() {
           try {
             while (true) {
-              ConcurrentHashMap vt = vtTest;
               for (int i = 0; i < vtTest.size(); i++) {
                 System.out.println("remove " + i);
                 vtTest.remove(Integer.valueOf(i));
@@ -1501,11 +1499,11 @@ public class SafeQueue<E extends Attributable>
           try {
             Map map = new HashMap();
             map.put("chnid", "2");
-            Object o1 = queue.detach(map);
+            queue.detach(map);
             System.out.println("Fss Queue size=" + queue.getQueueSize());
 
             map.put("chnid", "1");
-            o1 = queue.detach(map);
+            queue.detach(map);
             System.out.println("Fss Queue size=" + queue.getQueueSize());
             map.put("dspid", "1");
             map.put("chnid", "1");

@@ -134,7 +134,6 @@ public class ThreadCluster implements Runnable {
 	}
 
 	private List<Address> isAnSyn() {
-		boolean found = false;
 		// Scans every time: a node may join while another leaves, with the counts still equal.
 		List<Address> lsAddress = new ArrayList<Address>();
 		for (Address address : manager.clusterMembers) {

@@ -245,7 +245,6 @@ public class ThreadManagerClusterReceiver implements Receiver{
 	}
 	private boolean isThreadStoped() {
 		try {
-			boolean blThreadStoped = false;
 			ManageableThread thread = null;
 			Vector<ManageableThread> vtListThread = manager.getThreadList();
 			java.util.Iterator<ManageableThread> itr = vtListThread.iterator();

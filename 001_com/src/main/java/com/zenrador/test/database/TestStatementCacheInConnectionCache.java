@@ -54,9 +54,9 @@ public class TestStatementCacheInConnectionCache {
 			long startNoKey=System.currentTimeMillis();
 			FptOracleConnectionWrapper con2=ocf.getConnection();
 			Object o=con2.unwrap();
-			System.out.println("4:"+((OracleConnectionWrapper)con2).getStatementCacheSize()+o);
+			System.out.println("4:"+con2.getStatementCacheSize()+o);
 			o=con2.getOracleConnection();
-			System.out.println("4:"+((OracleConnectionWrapper)con2).getStatementCacheSize()+o);
+			System.out.println("4:"+con2.getStatementCacheSize()+o);
 			// The "no key" timing runs a statement of con2.
 			p=con2.prepareStatement("select * from ap_param");
 			for (int i=0; i<10000;i++){
