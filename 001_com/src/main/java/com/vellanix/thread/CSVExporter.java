@@ -88,30 +88,30 @@ public class CSVExporter extends ManageableThread
 	{
 		int iPosition;
 		String strFieldList = StringUtil.nvl(mstrFieldList, "");
-		Vector mvtFieldList = new Vector();
+		Vector vtFieldList = new Vector();
 		     
         // The test is "> 0", so a comma at position 0 ends the split and the rest is kept as one
         // name. Example: "A, B ,C" gives A, B and C; an empty list gives zero fields.
         while((iPosition = strFieldList.indexOf(',')) > 0)
         {
-		    mvtFieldList.add(strFieldList.substring(0, iPosition).trim());        
+		    vtFieldList.add(strFieldList.substring(0, iPosition).trim());        
 		    
             strFieldList = strFieldList.substring(iPosition + 1, strFieldList.length()).trim();
         }
 
         if(strFieldList.length() > 0)
-		    mvtFieldList.add(strFieldList);
+		    vtFieldList.add(strFieldList);
 
-		miFieldCount = mvtFieldList.size();
+		miFieldCount = vtFieldList.size();
 		miFieldList = new int[miFieldCount];	
 		for(int iFieldIndex = 0; iFieldIndex < miFieldList.length; iFieldIndex++)
 		{
 			// Entry i maps query column i+1 to a CSV column index. An unknown name aborts the
 			// whole file.
-			miFieldList[iFieldIndex] = flCSV.getFieldIndex((String)mvtFieldList.elementAt(iFieldIndex));
+			miFieldList[iFieldIndex] = flCSV.getFieldIndex((String)vtFieldList.elementAt(iFieldIndex));
 			if (miFieldList[iFieldIndex] < 0)
 				throw new IOException("Field with name " + 
-                                        (String)mvtFieldList.elementAt(iFieldIndex) + 
+                                        (String)vtFieldList.elementAt(iFieldIndex) + 
                                         " does not exist in CSV file");
 		}
 	}

@@ -502,11 +502,11 @@ public class DBDataCleaner extends ManageableThread
 							// Unlike the backup query, this delete ignores the reference's
 							// DateFieldName. It removes every foreign row whose key matches a
 							// primary row in the unit.
-							String strSQLGetForeignData = "DELETE "+strForeignTable+" WHERE "+strForeignField+" IN (SELECT "+
+							String strSQLCleanForeignData = "DELETE "+strForeignTable+" WHERE "+strForeignField+" IN (SELECT "+
 									strPrimaryField+" FROM "+mstrTableName+" WHERE "+strCondition+
 									")";
-							strSQLGetForeignData = StringUtil.replaceAll(strSQLGetForeignData, "$DataDate",strMinDataDate);
-							int iCount = stmt.executeUpdate(strSQLGetForeignData);
+							strSQLCleanForeignData = StringUtil.replaceAll(strSQLCleanForeignData, "$DataDate",strMinDataDate);
+							int iCount = stmt.executeUpdate(strSQLCleanForeignData);
 							logMonitor("Deleting old data in table \'"+strForeignTable+"\' completed" +
 									"\r\n\t"+iCount+" records was deleted");
 						}

@@ -795,11 +795,11 @@ public class OracleConnectionFactory {
 		ods.setImplicitCachingEnabled(implicitCaching);
 	}
 
-	private int getInteger(String iValue, int defaultValue) {
+	private int getInteger(String strValue, int defaultValue) {
 		try {
 			// Null, empty or non-numeric text all produce defaultValue, because Integer.parseInt
 			// throws NumberFormatException for each of them.
-			return Integer.parseInt(iValue);
+			return Integer.parseInt(strValue);
 		} catch (NumberFormatException ex) {
 			return defaultValue;
 		}

@@ -289,16 +289,16 @@ public class CommonConnectionFactory {
 	/**
 	 * Null or non-numeric text returns defaultValue instead of throwing.
 	 */
-	private int getInteger(String MonitorInterval, int defaultValue){
+	private int getInteger(String strValue, int defaultValue){
 		try{
-			return Integer.valueOf(MonitorInterval);
+			return Integer.valueOf(strValue);
 		}catch(Exception e){
 			return defaultValue;
 		}
 	}
-	private long getLongMilis(String MonitorInterval, long defaultValue){
+	private long getLongMilis(String strValue, long defaultValue){
 		try{
-			return Long.valueOf(MonitorInterval);
+			return Long.valueOf(strValue);
 		}catch(Exception e){
 			return defaultValue;
 		}

@@ -25,8 +25,8 @@ public class ClusterNode implements Serializable {
 		return miClusterType;
 	}
 
-	public void setClusterType(int lenClusterType) {
-		this.miClusterType = lenClusterType;
+	public void setClusterType(int iClusterType) {
+		this.miClusterType = iClusterType;
 	}
 
 	public void setNodeID(long nodeID) {

@@ -67,7 +67,7 @@ public class ThreadCluster implements Runnable {
 
 	private void syn() {
 		// Pulls cache state only from members that have no ClusterNode entry yet.
-		List<Address> lsAddress = isAnSyn();
+		List<Address> lsAddress = findUnsynMembers();
 		if (lsAddress != null && lsAddress.size() > 0) {
 			try {
 				traceCluster();
@@ -122,10 +122,10 @@ public class ThreadCluster implements Runnable {
 	/**
 	 * get the position
 	 */
-	private int getPriority(Address first) {
+	private int getPriority(Address addressFind) {
 		int i = 0;
 		for (Address address : manager.clusterMembers) {
-			if (address.equals(first)) {
+			if (address.equals(addressFind)) {
 				return i;
 			}
 			i++;
@@ -133,7 +133,7 @@ public class ThreadCluster implements Runnable {
 		return -1;
 	}
 
-	private List<Address> isAnSyn() {
+	private List<Address> findUnsynMembers() {
 		// Scans every time: a node may join while another leaves, with the counts still equal.
 		List<Address> lsAddress = new ArrayList<Address>();
 		for (Address address : manager.clusterMembers) {
