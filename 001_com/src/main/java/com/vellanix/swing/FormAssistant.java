@@ -2490,8 +2490,8 @@ public class FormAssistant {
             Vector vtField = ndField.getChildList();
             for (int iIndex = 0; iIndex < vtField.size(); iIndex++) {
                 DictionaryNode ndChild = (DictionaryNode) vtField.elementAt(iIndex);
-                // Exclusion uses CollectionUtil.indexOf, an exact match as far as the shown code
-                // goes, unlike the case-insensitive match in validate with a field list.
+                // Exclusion uses CollectionUtil.indexOf, an exact match, unlike the case-insensitive
+                // match in validate with a field list.
                 if (CollectionUtil.indexOf(strFieldList, ndChild.getValue()) < 0) {
                     if (!validateField(parent, ndChild, data, dic, dicError, interpreter)) {
                         return false;

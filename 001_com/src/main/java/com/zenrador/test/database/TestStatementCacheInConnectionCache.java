@@ -35,7 +35,7 @@ public class TestStatementCacheInConnectionCache {
 			long start=System.currentTimeMillis();
 			Connection con1=ocf.getConnection("AP_PARAM");
 			System.out.println("1:"+((OracleConnectionWrapper)con1).getStatementCacheSize()+",cache="+((OracleConnectionWrapper)con1).getImplicitCachingEnabled());
-				// con1 is queried again after close, so line 273 reports the closed handle's
+				// con1 is queried again after close, so the next print reports the closed handle's
 				// state, not that of a live connection.
 				con1.close();
 			System.out.println("2:"+((OracleConnectionWrapper)con1).getStatementCacheSize()+",cache="+((OracleConnectionWrapper)con1).getImplicitCachingEnabled());
