@@ -284,11 +284,11 @@ public class MailReceiver extends ManageableThread
 			
 			// get list of all index need download
 			mvtMessageList = new Vector();
-			Message[] others = folderRemote.getMessages();
+			Message[] msgList = folderRemote.getMessages();
 						
-			for (int iIndex=0; iIndex<others.length; iIndex++)
+			for (int iIndex=0; iIndex<msgList.length; iIndex++)
 			{
-				Message message = others[iIndex];
+				Message message = msgList[iIndex];
 				MessagePartInfo mpi = createListItem(message);
 				if (mpi != null)
 				{
@@ -359,7 +359,7 @@ public class MailReceiver extends ManageableThread
 		beforeProcessMessageList();
 		// The loop also stops once miThreadCommand becomes 2, leaving later messages on the server
 		// untouched.
-		for (int iIndex = 0; iIndex < miListItemCount && miThreadCommand != 2; iIndex++)
+		for (int iIndex = 0; iIndex < miListItemCount && miThreadCommand != COMMAND_STOP; iIndex++)
 		{
 			MessagePartInfo mpi = (MessagePartInfo)mvtMessageList.elementAt(iIndex);
 			getMessage(mpi);
