@@ -62,8 +62,8 @@ public final class DESedeEncrypter {
 		}
 		SecretKey key = keyFactory.generateSecret(keySpec);
 		cipher.init(Cipher.DECRYPT_MODE, key);
-		byte[] cleartext = Base64.getMimeDecoder().decode(str);
-		byte[] ciphertext = cipher.doFinal(cleartext);
-		return new String(ciphertext, Global.ENCODE);
+		byte[] ciphertext = Base64.getMimeDecoder().decode(str);
+		byte[] cleartext = cipher.doFinal(ciphertext);
+		return new String(cleartext, Global.ENCODE);
 	}
 }
